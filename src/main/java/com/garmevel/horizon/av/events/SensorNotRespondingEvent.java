@@ -1,0 +1,6 @@
+package com.garmevel.horizon.av.events;
+
+/**
+ * Indicates that the sensor has stopped providing data.
+ */
+public class SensorNotRespondingEvent {}

@@ -1,0 +1,46 @@
+package com.garmevel.horizon.view;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.b.a.b.a.b_2;
+import com.b.a.b.f.a_2;
+import com.garmevel.horizon.MediaGalleryActivity;
+
+/**
+ * Load listener for a page entering with a shared-element transition. It shows no progress.
+ */
+class PhotoLoadWithTransitionListener implements a_2 {
+    final GalleryPhotoFragment fragment;
+
+    PhotoLoadWithTransitionListener(GalleryPhotoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onLoadingStarted(String imageUri, View view) {
+
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (fragment.mScheduleStartPostponedTransition) {
+            ((MediaGalleryActivity) fragment.getActivity()).scheduleStartPostponedTransition(fragment.mPhotoView);
+            ((MediaGalleryActivity) fragment.getActivity()).setGalleryExitAnimatedViewsTransitionNames(fragment.mFragmentPosition);
+            // Cleared right after scheduling, so a later load into the same view does not start
+            // the transition again.
+            fragment.mScheduleStartPostponedTransition = false;
+        }
+        ((TouchImageView) view).setZoom(1f);
+    }
+
+    @Override
+    public void onLoadingCancelled(String imageUri, View view) {
+
+    }
+}

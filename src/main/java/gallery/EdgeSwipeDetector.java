@@ -4,9 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import R.A_2;
-
-import app.util.UiUtils;
+import com.garmevel.horizon.utils.UIUtils;
 
 //Detects swipes that start near the edges of the screen
 public class EdgeSwipeDetector {
@@ -131,7 +129,7 @@ public class EdgeSwipeDetector {
     public boolean onTouchEvent(MotionEvent event){
         int pointerCount = event.getPointerCount();
 
-        int actionIndex = A_2.b(event);
+        int actionIndex = event.getActionIndex();
         int maskedAction = event.getActionMasked();
 
         int actionPointerId = event.getPointerId(actionIndex);
@@ -183,10 +181,10 @@ public class EdgeSwipeDetector {
      * gives rightEdge [990, 1080].
      */
     public void loadSizes(Context context){
-        edgeSize = UiUtils.dpToPx(30, context);
-        swipeThreshold = UiUtils.dpToPx(60, context);
+        edgeSize = UIUtils.DPToIntPixels(30, context);
+        swipeThreshold = UIUtils.DPToIntPixels(60, context);
 
-        Point displaySize = UiUtils.getRealDisplaySize(context);
+        Point displaySize = UIUtils.getScreenSize(context);
 
         leftEdge = new int[]{0, edgeSize};
         rightEdge = new int[]{displaySize.x - edgeSize, displaySize.x};

@@ -186,7 +186,7 @@ public class AngleQueue {
 
             final float a1 = angleOf(s1.values);
             final float a2 = angleOf(s2.values);
-            final float aDelta = AngleMath.approachAngle(a1, a2) - a1;
+            final float aDelta = FloatMath.approachAngle(a1, a2) - a1;
 
             return a1 + aDelta * fraction;
         }

@@ -1,7 +1,7 @@
 package motion;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
-import modes.AxisMode;
+import com.garmevel.horizon.helpers.CameraHelper.LockedMode;
 
 public class AxisSnapper {
     public TimedInterpolator animator;
@@ -30,7 +30,7 @@ public class AxisSnapper {
      * Returns a snapped axis angle, never the raw value. lastValue changes only on the first call,
      * on a forced snap, or after the snapped axis has held still for holdTime.
      */
-    public float update(long timestamp, float value, AxisMode mode, boolean forceSnap, boolean disableSnap) {
+    public float update(long timestamp, float value, LockedMode mode, boolean forceSnap, boolean disableSnap) {
         final float snapAngleOffset = snapOffset(mode, value);
         if (!started) {
             started = true;
@@ -83,7 +83,7 @@ public class AxisSnapper {
      * gives octant 2, which is HALF_PI. Results are reported in [-PI, HALF_PI] rather than [0,
      * 2pi).
      */
-    public final float snapOffset(AxisMode mode, float value) {
+    public final float snapOffset(LockedMode mode, float value) {
         value = FloatMath.normalizeAngle(value);
         switch (mode) {
             case AUTO: {

@@ -1,7 +1,7 @@
 package motion;
 
-import modes.AxisMode;
-import modes.CropMode;
+import com.garmevel.horizon.helpers.CameraHelper.CropMode;
+import com.garmevel.horizon.helpers.CameraHelper.LockedMode;
 
 public class PageCurlCalculator {
 
@@ -119,7 +119,7 @@ public class PageCurlCalculator {
      * in the same frame. Returns {flexValue, output}.
      */
     public float[] computeCurl(long timestamp, float value, float speed, float autoMinValue,
-                               float autoMaxValue, CropMode mode, AxisMode axis,
+                               float autoMaxValue, CropMode mode, LockedMode axis,
                                boolean useRotationGate, boolean useSpring,
                                boolean disableSnap) {
         if (autoMinValue != prevX || autoMaxValue != prevY) {
@@ -156,7 +156,7 @@ public class PageCurlCalculator {
      * There is no spring and no animated mode output.
      */
     public float[] computeCurlSimple(long timestamp, float value, float speed, float autoMinValue,
-                                     float autoMaxValue, CropMode mode, AxisMode axis,
+                                     float autoMaxValue, CropMode mode, LockedMode axis,
                                      boolean useRotationGate, boolean useSpring,
                                      boolean disableSnap) {
 

@@ -1,7 +1,7 @@
 package motion;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
-import modes.CropMode;
+import com.garmevel.horizon.helpers.CameraHelper.CropMode;
 
 /**
  * In FLEX mode, once the value has stayed near an axis long enough, follows a filtered value;

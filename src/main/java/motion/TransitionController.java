@@ -1,7 +1,7 @@
 package motion;
 
 import android.view.animation.AccelerateDecelerateInterpolator;
-import modes.CropMode;
+import com.garmevel.horizon.helpers.CameraHelper.CropMode;
 
 /**
  * Selects a value by CropMode and animates the jump when the mode changes.

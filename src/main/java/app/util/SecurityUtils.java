@@ -48,7 +48,7 @@ public class SecurityUtils {
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
             if (PackageManager.PERMISSION_GRANTED
-                    != G.a_2.a(context, permission)) {
+                    != context.checkSelfPermission(permission)) {
                 deniedPermissions.add(permission);
             }
         }
@@ -80,7 +80,7 @@ public class SecurityUtils {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (PackageManager.PERMISSION_GRANTED
-                    != G.a_2.a(context, permission)) {
+                    != context.checkSelfPermission(permission)) {
                 return false;
             }
         }
@@ -167,12 +167,12 @@ public class SecurityUtils {
     }
 
     /**
-     * Returns true at the first permission for which E.b_2.p is true, and an empty array gives
+     * Returns true at the first permission for which a rationale should be shown, and an empty array gives
      * false.
      */
     public static boolean shouldShowRationale(Activity activity, String[] permissions) {
         for (String permission : permissions) {
-            if (E.b_2.p(activity, permission)) {
+            if (activity.shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }

@@ -15,7 +15,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -614,7 +614,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		// Paired with the unregistration in onPause. Purchase events and preference changes reach
 		// this fragment only while it is resumed.
-		BillingHelper.my().getEventBus().a(this);
+		BillingHelper.my().getEventBus().register(this);
 		SettingsHelper.getPrefs(getActivity()).registerOnSharedPreferenceChangeListener(this);
 		// A purchase can finish while this fragment is paused and the event bus is unregistered,
 		// so the purchased UI is applied here.
@@ -655,14 +655,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	@Override
 	public void onPause() {
 		// Mirrors onResume.
-		BillingHelper.my().getEventBus().b(this);
+		BillingHelper.my().getEventBus().unregister(this);
 
 		SettingsHelper.getPrefs(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onPause();
 	}
 
-	@com.google.a.d.m
+	@com.google.common.eventbus.Subscribe
 	public void onPurchaseCompletedSuccessfully(purchaseCompletedSuccessfullyEvent e) {
 		setUIWhenPurchased();
 	}
@@ -694,11 +694,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 				getActivity().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
-				a_2 pickedDir = a_2.a(getActivity().getApplicationContext(), treeUri);
+				DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity().getApplicationContext(), treeUri);
 
 				try {
 					// Check that the picked path is writable with a temporary file
-					File file = new File(StorageHelper.getAbsPathForUri(getActivity(), pickedDir.a()), "HorizonFakeFile");
+					File file = new File(StorageHelper.getAbsPathForUri(getActivity(), pickedDir.getUri()), "HorizonFakeFile");
 
 					FileWriter fWriter = new FileWriter(file);
 					fWriter.append("FakeContent");
@@ -707,8 +707,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					file.delete();
 
 					StorageHelper.setStorageLocation(StorageLocation.CUSTOM);
-					StorageHelper.setStorageLocPath(StorageHelper.getAbsPathForUri(getActivity(), pickedDir.a()));
-					SettingsHelper.saveStorageLocationPath(getActivity(), StorageHelper.getAbsPathForUri(getActivity(), pickedDir.a()));
+					StorageHelper.setStorageLocPath(StorageHelper.getAbsPathForUri(getActivity(), pickedDir.getUri()));
+					SettingsHelper.saveStorageLocationPath(getActivity(), StorageHelper.getAbsPathForUri(getActivity(), pickedDir.getUri()));
 
 					// Once the custom folder is accepted, the remembered previous selection is
 					// cleared.

@@ -150,7 +150,7 @@ public class TutorialPageFragm extends Fragment {
 				break;
 			case 2:
 				// register for events in google in app purchase class
-				BillingHelper.my().getEventBus().a(this);
+				BillingHelper.my().getEventBus().register(this);
 				break;
 			case 3:
 
@@ -280,7 +280,7 @@ public class TutorialPageFragm extends Fragment {
 				break;
 			case 2:
 				// Un-register events in google in app purchase class
-				BillingHelper.my().getEventBus().b(this);
+				BillingHelper.my().getEventBus().unregister(this);
 				break;
 			case 3:
 
@@ -313,7 +313,7 @@ public class TutorialPageFragm extends Fragment {
 	 * Delivered through the billing event bus while page 2 is registered. It shows the OK button
 	 * after a purchase made elsewhere.
 	 */
-	@com.google.a.d.m
+	@com.google.common.eventbus.Subscribe
 	public void onPurchaseCompletedSuccessfully(purchaseCompletedSuccessfullyEvent event) {
 		Log.d(TAG, "Event published: " + event);
 		setUIWhenPurchased();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.a.d.e;
-import com.google.a.d.f;
-import com.google.a.d.m;
+import com.google.common.eventbus.DeadEvent;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.garmevel.horizon.av.events.CameraOpenedEvent;
 import com.garmevel.horizon.av.events.MuxerFinishedEvent;
 import com.garmevel.horizon.av.events.MuxerStartedAllTracksEvent;
@@ -19,7 +19,7 @@ import java.io.File;
 
 public class AVRecorder {
     private static final String TAG = "AVRecorder";
-    private f mEventBus;
+    private EventBus mEventBus;
 
     Handler mStopRecHandler = new Handler();
     AVRecorderListener mListener = null;
@@ -53,8 +53,8 @@ public class AVRecorder {
     public AVRecorder(Context context, AVRecorderListener listener) {
         mListener = listener;
         mMainHandler = new Handler(Looper.getMainLooper());
-        mEventBus = new f("AVrecorder Bus");
-        mEventBus.a(this);
+        mEventBus = new EventBus("AVrecorder Bus");
+        mEventBus.register(this);
 
         //Create the managers
         mFrameParametersManager = new FrameParametersManager(context, this, mEventBus);
@@ -75,7 +75,7 @@ public class AVRecorder {
             mCamEncoder.release();
             mMicEncoder.release();
             mFrameParametersManager.release();
-            mEventBus.b(this);
+            mEventBus.unregister(this);
             mListener = null;
         }
     }
@@ -175,12 +175,12 @@ public class AVRecorder {
         }
     };
 
-    @m
-    public void onDeadEvent(e event) {
+    @Subscribe
+    public void onDeadEvent(DeadEvent event) {
 
     }
 
-    @m
+    @Subscribe
     public void onCameraOpened(final CameraOpenedEvent event) {
         // Without this check, a null event would be dereferenced on the main thread.
         if (event != null) {
@@ -194,7 +194,7 @@ public class AVRecorder {
         }
     }
 
-    @m
+    @Subscribe
     public void onPreviewStarted(PreviewStartedEvent event) {
         recordingStatus = RecordingStatus.STOPPED;
 
@@ -209,13 +209,13 @@ public class AVRecorder {
         });
     }
 
-    @m
+    @Subscribe
     public void onMuxerStartedAllTracks(MuxerStartedAllTracksEvent event) {
         //From the perspective of the microphone and camera encoder, they can now do their thing as the muxer has started
         recordingStatus = RecordingStatus.RECORDING;
     }
 
-    @m
+    @Subscribe
     public void onMuxerFinished(MuxerFinishedEvent event) {
         mMainHandler.post(new Runnable() {
 
@@ -262,7 +262,7 @@ public class AVRecorder {
         mMainHandler.post(updateAngleRunnable);
     }
 
-    @m
+    @Subscribe
     public void onSensorResponded(SensorRespondedEvent event) {
         //Notify the listeners
         mMainHandler.post(new Runnable() {
@@ -274,7 +274,7 @@ public class AVRecorder {
         });
     }
 
-    @m
+    @Subscribe
     public void onSensorNotResponding(SensorNotRespondingEvent event) {
         //Notify the listeners
         mMainHandler.post(new Runnable() {

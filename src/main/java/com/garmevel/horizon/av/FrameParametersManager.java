@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.LruCache;
 
-import com.google.a.d.f;
+import com.google.common.eventbus.EventBus;
 import com.garmevel.horizon.av.events.SensorNotRespondingEvent;
 import com.garmevel.horizon.av.events.SensorRespondedEvent;
 import com.garmevel.horizon.hEngine.AcceleSensorEvent;
@@ -37,9 +37,9 @@ public class FrameParametersManager {
     private AVRecorder mAVRecorder;
     private AngleQueue queue;
     private FrameParamsCalculator frameParamsCalculator = new FrameParamsCalculator();
-    private f mEventBus;
+    private EventBus mEventBus;
 
-    public FrameParametersManager(Context context, AVRecorder recorder, f eventBus) {
+    public FrameParametersManager(Context context, AVRecorder recorder, EventBus eventBus) {
         mAVRecorder = recorder;
         mEventBus = eventBus;
         mContext = context;
@@ -146,11 +146,11 @@ public class FrameParametersManager {
     }
 
     final void postSensorNotRespondingEvent() {
-        mEventBus.c(new SensorNotRespondingEvent());
+        mEventBus.post(new SensorNotRespondingEvent());
     }
 
     final void postSensorRespondedEvent() {
-        mEventBus.c(new SensorRespondedEvent());
+        mEventBus.post(new SensorRespondedEvent());
     }
 
     boolean mDidReceiveSensorEvent = false;

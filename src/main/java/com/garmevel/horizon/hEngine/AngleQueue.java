@@ -2,13 +2,15 @@ package com.garmevel.horizon.hEngine;
 
 import java.util.ListIterator;
 
+import motion.BoundedList;
+
 public class AngleQueue {
     private static final int _X = 0;
     private static final int _Y = 1;
     private static final int _Z = 2;
 
     private static final String TAG = "AngleQueue";
-    private BoundedLinkedList<AcceleSensorEvent> queue;
+    private BoundedList<AcceleSensorEvent> queue;
     private static int maxSize = 100;
 
     //transform SensorEvent.timestamp which is measured in nanoseconds based on arbitry system time
@@ -27,7 +29,7 @@ public class AngleQueue {
     private CalibrationData mCalibration;
 
     public AngleQueue(CalibrationData calibration) {
-        queue = new BoundedLinkedList<AcceleSensorEvent>(maxSize);
+        queue = new BoundedList<AcceleSensorEvent>(maxSize);
         mCalibration = calibration;
     }
 

@@ -16,7 +16,7 @@ import b.a.a.a.b.m;
 import b.a.a.ap;
 import b.a.a.aq;
 
-import com.google.a.d.f;
+import com.google.common.eventbus.EventBus;
 import com.garmevel.horizon.events.purchaseCompletedSuccessfullyEvent;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class BillingHelper
         aq.a().a(FULL_VERSION_SKU, "com.amazon.apps", FULL_VERSION_AMAZON_SKU);        // amazon app store
     }
 
-    private   f bus = null;
+    private   EventBus bus = null;
     boolean                    mSetupComplete     = false;
     boolean                    mSetupFailed       = false;
 
@@ -225,7 +225,7 @@ public class BillingHelper
     public BillingHelper(Context context)
     {
         this.mContext  = context;
-        this.bus = new f("IAB");
+        this.bus = new EventBus("IAB");
 
         ap params = new ap().a(0).b(2).a(STORE_KEYS_MAP);
         this.mIAPHelper = new b.a.a.j(context, params.a());
@@ -272,7 +272,7 @@ public class BillingHelper
         });
     }
 
-    public f getEventBus()
+    public EventBus getEventBus()
     {
         return this.bus;
     }
@@ -423,7 +423,7 @@ public class BillingHelper
         SettingsHelper.setPurchased(appContext);
 
         if (this.bus != null)
-            this.bus.c(new purchaseCompletedSuccessfullyEvent());
+            this.bus.post(new purchaseCompletedSuccessfullyEvent());
 
     }
 

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import com.garmevel.horizon.R;
 
-import net.hockeyapp.android.aj;
-import net.hockeyapp.android.b_2;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
 
 public class HockeyAppHelper {
     public static void checkForCrashes(final Activity activity) {
-        b_2.a(activity, activity.getString(R.string.Hockeyapp_APP_ID));
+        CrashManager.register(activity, activity.getString(R.string.Hockeyapp_APP_ID));
     }
 
     public static void checkForUpdates(final Activity activity) {
@@ -20,6 +20,6 @@ public class HockeyAppHelper {
             return;
         }
 
-        aj.a(activity, activity.getString(R.string.Hockeyapp_APP_ID));
+        UpdateManager.register(activity, activity.getString(R.string.Hockeyapp_APP_ID));
     }
 }

@@ -1,8 +1,8 @@
 package com.garmevel.horizon.sqlite;
 
-import a.a.a.b.d;
-import a.a.a.c.a_2;
-import a.a.a.c_2;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDaoSession;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -11,19 +11,19 @@ import java.util.Map;
 /**
  * Session holding the single MediaItemDao, registered under MediaItem.class.
  */
-public class DaoSession extends c_2
+public class DaoSession extends AbstractDaoSession
 {
-    private final a_2 mediaItemDaoConfig;
+    private final DaoConfig mediaItemDaoConfig;
 
     private final MediaItemDao mediaItemDao;
 
-    public DaoSession( SQLiteDatabase db, d identityScopeType, Map<Class<? extends a.a.a.a_2<?, ?>>, a_2> daoConfigMap )
+    public DaoSession( SQLiteDatabase db, IdentityScopeType identityScopeType, Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, DaoConfig> daoConfigMap )
     {
         super( db );
 
         // The config is taken from the passed map each time a session is built.
-        mediaItemDaoConfig = daoConfigMap.get( MediaItemDao.class ).a();
-        mediaItemDaoConfig.a( identityScopeType );
+        mediaItemDaoConfig = daoConfigMap.get( MediaItemDao.class ).clone();
+        mediaItemDaoConfig.initIdentityScope( identityScopeType );
 
         mediaItemDao = new MediaItemDao( mediaItemDaoConfig, this );
 
@@ -35,7 +35,7 @@ public class DaoSession extends c_2
      */
     public void clear()
     {
-        mediaItemDaoConfig.b().a();
+        mediaItemDaoConfig.getIdentityScope().clear();
     }
 
     public MediaItemDao getMediaItemDao()

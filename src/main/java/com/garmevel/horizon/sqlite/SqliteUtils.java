@@ -126,7 +126,7 @@ public class SqliteUtils
 
     public static void deleteMediaItem( Long mediaItemId )
     {
-        getDaoSession().getMediaItemDao().queryBuilder().a( MediaItemDao.Properties.Id.a( mediaItemId ) ).b().b();
+        getDaoSession().getMediaItemDao().queryBuilder().where( MediaItemDao.Properties.Id.eq( mediaItemId ) ).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     // check if media exists in the storage
@@ -160,6 +160,6 @@ public class SqliteUtils
     public static boolean videoExistsInDatabase( String strgLocation )
     {
         // Matches only the exact stored path string.
-        return getDaoSession().getMediaItemDao().queryBuilder().a( MediaItemDao.Properties.MediaStoragePath.a( strgLocation ) ).c().size() > 0;
+        return getDaoSession().getMediaItemDao().queryBuilder().where( MediaItemDao.Properties.MediaStoragePath.eq( strgLocation ) ).list().size() > 0;
     }
 }

@@ -9,8 +9,8 @@ import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
 import android.util.Log;
 
-import com.google.b.k;
-import com.google.b.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.garmevel.horizon.helpers.SettingsHelper;
 
 import java.lang.reflect.Type;
@@ -31,7 +31,7 @@ public class CameraUtils
 	 */
 	private static HashMap<Integer, Camera.Parameters>	pMap = null;
 
-	private static k gson = new r().a().b();
+	private static Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	private static final double	ASPECT_TOLERANCE	= 0.1;
 
@@ -172,7 +172,7 @@ public class CameraUtils
 			// A ClassCastException from the stored value is logged, and the cameras are probed
 			// instead.
 			json = (String)SettingsHelper.loadObjectFromInternalStorage(context,"supportedParameters");
-			pMap = gson.a(json, type);
+			pMap = gson.fromJson(json, type);
 		} catch (ClassCastException e) {
 			Log.d(TAG, "Couldn't load saved camera resolutions");
 		}
@@ -193,7 +193,7 @@ public class CameraUtils
 			cam.release();
 		}
 
-		SettingsHelper.saveObjectToInternalStorage(context, gson.a(pMap, type), "supportedParameters");
+		SettingsHelper.saveObjectToInternalStorage(context, gson.toJson(pMap, type), "supportedParameters");
 
 		return pMap;
 	}

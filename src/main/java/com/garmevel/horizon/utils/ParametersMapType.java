@@ -2,7 +2,7 @@ package com.garmevel.horizon.utils;
 
 import android.hardware.Camera;
 
-import com.google.b.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
@@ -10,4 +10,4 @@ import java.util.HashMap;
  * A named subclass keeps the HashMap<Integer, Camera.Parameters> type argument readable through
  * getType().
  */
-final class ParametersMapType extends a_2<HashMap<Integer, Camera.Parameters>>{}
+final class ParametersMapType extends TypeToken<HashMap<Integer, Camera.Parameters>>{}

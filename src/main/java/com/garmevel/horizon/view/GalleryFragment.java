@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.b.a.b.g_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garmevel.horizon.MediaGalleryActivity;
 import com.garmevel.horizon.R;
 import com.garmevel.horizon.helpers.GAhelper;
@@ -58,7 +58,7 @@ public class GalleryFragment extends Fragment {
 	private boolean mScheduleStartPostponedTransition = false;
 	private boolean mIsFragmentVisible = false;
 
-	private final g_2 mImageLoader = g_2.a();
+	private final ImageLoader mImageLoader = ImageLoader.getInstance();
 
 	private final int MEDIA_CONTROLLER_HIDE_TIMEOUT = 2000;
 	private final int MEDIA_CONTROLLER_HIDE_SORT_TIMEOUT = 500;
@@ -233,13 +233,13 @@ public class GalleryFragment extends Fragment {
 
              } else {
                  showPlayButton();
-                 mImageLoader.a(FileUtiles.getThumbPath(mFragmentMediaItem.getMediaThumb(), mActivityContext),
+                 mImageLoader.displayImage(FileUtiles.getThumbPath(mFragmentMediaItem.getMediaThumb(), mActivityContext),
                          mThumbImageView, FileUtiles.getDisplayImaegOptions(true, false));
              }
 
          } else {
              showPlayButton();
-             mImageLoader.a(FileUtiles.getThumbPath(mFragmentMediaItem.getMediaThumb(), mActivityContext),
+             mImageLoader.displayImage(FileUtiles.getThumbPath(mFragmentMediaItem.getMediaThumb(), mActivityContext),
                      mThumbImageView, FileUtiles.getDisplayImaegOptions(true, false));
          }
 		

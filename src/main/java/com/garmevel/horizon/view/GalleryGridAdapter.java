@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garmevel.horizon.R;
 import com.garmevel.horizon.sqlite.MediaItem;
 import com.garmevel.horizon.utils.FileUtiles;
@@ -25,14 +25,14 @@ public class GalleryGridAdapter extends BaseAdapter {
 	private List<MediaItem> mStoredMedia;
 	private Context mContext;
 	private LayoutInflater inflater;
-	private d_2 mDisplayOptions;
-	private g_2 mImgLoader;
+	private DisplayImageOptions mDisplayOptions;
+	private ImageLoader mImgLoader;
 
 	public GalleryGridAdapter(List<MediaItem> mediaItems, Context context) {
 		mStoredMedia = mediaItems;
 		mContext = context;
 		inflater = LayoutInflater.from(context);
-		mImgLoader = g_2.a();
+		mImgLoader = ImageLoader.getInstance();
 		mDisplayOptions = FileUtiles.getDisplayImaegOptions(false, true);
 	}
 
@@ -41,7 +41,7 @@ public class GalleryGridAdapter extends BaseAdapter {
 	 * object.
 	 */
 	public void configDisplayOptions(boolean preRender) {
-		if (preRender != mDisplayOptions.g()) {
+		if (preRender != mDisplayOptions.shouldPreProcess()) {
 			mDisplayOptions = FileUtiles
 					.getDisplayImaegOptions(false, preRender);
 		}
@@ -89,7 +89,7 @@ public class GalleryGridAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 	
-		mImgLoader.a(FileUtiles.getThumbPath(mStoredMedia.get(i)
+		mImgLoader.displayImage(FileUtiles.getThumbPath(mStoredMedia.get(i)
 				.getMediaThumb(), mContext), viewHolder.imageView,
 				mDisplayOptions);
 

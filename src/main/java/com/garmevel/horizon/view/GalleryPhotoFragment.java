@@ -61,9 +61,9 @@ public class GalleryPhotoFragment extends GalleryFragment {
             // once and also loaded through the image loader, whose completion starts the
             // transition.
             mPhotoView.setImageURI(Uri.fromFile(new File(getFragmentMediaItem().getMediaStoragePath())));
-            mImageLoader.a("file://" + getFragmentMediaItem().getMediaStoragePath(), mPhotoView, FileUtiles.getDisplayImaegOptions(true, false), new PhotoLoadWithTransitionListener(this));
+            mImageLoader.displayImage("file://" + getFragmentMediaItem().getMediaStoragePath(), mPhotoView, FileUtiles.getDisplayImaegOptions(true, false), new PhotoLoadWithTransitionListener(this));
         } else {
-            mImageLoader.a("file://" + getFragmentMediaItem().getMediaStoragePath(), mPhotoView, FileUtiles.getDisplayImaegOptions(true, false), new PhotoLoadListener(this));
+            mImageLoader.displayImage("file://" + getFragmentMediaItem().getMediaStoragePath(), mPhotoView, FileUtiles.getDisplayImaegOptions(true, false), new PhotoLoadListener(this));
         }
         return rootView;
     }

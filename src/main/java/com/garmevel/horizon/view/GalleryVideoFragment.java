@@ -220,7 +220,7 @@ public class GalleryVideoFragment extends GalleryFragment {
         } else {
             // just show play button and image thumb
             showPlayButton();
-            mImageLoader.a(FileUtiles.getThumbPath(getFragmentMediaItem().getMediaThumb(), getActivity()),
+            mImageLoader.displayImage(FileUtiles.getThumbPath(getFragmentMediaItem().getMediaThumb(), getActivity()),
                     mThumbImageView, FileUtiles.getDisplayImaegOptions(true, false));
         }
 

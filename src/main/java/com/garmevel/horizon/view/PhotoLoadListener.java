@@ -3,10 +3,10 @@ package com.garmevel.horizon.view;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.b.a.b_2;
-import com.b.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-class PhotoLoadListener implements a_2 {
+class PhotoLoadListener implements ImageLoadingListener {
     final GalleryPhotoFragment fragment;
 
     PhotoLoadListener(GalleryPhotoFragment fragment) {
@@ -20,7 +20,7 @@ class PhotoLoadListener implements a_2 {
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 

@@ -3,14 +3,14 @@ package com.garmevel.horizon.view;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.b.a.b_2;
-import com.b.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.garmevel.horizon.MediaGalleryActivity;
 
 /**
  * Load listener for a page entering with a shared-element transition. It shows no progress.
  */
-class PhotoLoadWithTransitionListener implements a_2 {
+class PhotoLoadWithTransitionListener implements ImageLoadingListener {
     final GalleryPhotoFragment fragment;
 
     PhotoLoadWithTransitionListener(GalleryPhotoFragment fragment) {
@@ -23,7 +23,7 @@ class PhotoLoadWithTransitionListener implements a_2 {
     }
 
     @Override
-    public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 

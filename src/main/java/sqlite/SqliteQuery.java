@@ -1,0 +1,10 @@
+package sqlite;
+
+/**
+ * A SQL query with the arguments it binds.
+ */
+public interface SqliteQuery {
+    String getSql();
+
+    void bindTo(SqliteProgram program);
+}

@@ -1,0 +1,7 @@
+package sqlite;
+
+/**
+ * A compiled SQL statement.
+ */
+public interface SqliteStatement extends SqliteProgram {
+}

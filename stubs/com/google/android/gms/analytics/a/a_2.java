@@ -1,0 +1,40 @@
+// Stand-in for Google Analytics v4's ecommerce Product (not served by any registry).
+package com.google.android.gms.analytics.a;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class a_2 {
+    private final Map<String, String> mParams = new HashMap<String, String>();
+
+    /** Sets the id. */
+    public a_2 a(String id) {
+        mParams.put("id", id);
+        return this;
+    }
+
+    /** Sets the name. */
+    public a_2 b(String name) {
+        mParams.put("nm", name);
+        return this;
+    }
+
+    /** Sets the price. */
+    public a_2 a(double price) {
+        mParams.put("pr", Double.toString(price));
+        return this;
+    }
+
+    /** Sets the quantity. */
+    public a_2 a(int quantity) {
+        mParams.put("qt", Integer.toString(quantity));
+        return this;
+    }
+
+    /** Puts this product's parameters in params, each key starting with prefix (e.g. "&pr1"). */
+    public void putParams(Map<String, String> params, String prefix) {
+        for (Map.Entry<String, String> e : mParams.entrySet()) {
+            params.put(prefix + e.getKey(), e.getValue());
+        }
+    }
+}

@@ -193,7 +193,7 @@ public final class UIUtils {
      * A null action yields false, since equals is called on the constants.
      */
     public static boolean isVideoIntent(String action) {
-        return MediaStore.ACTION_VIDEO_CAMERA.equals(action) || MediaStore.ACTION_VIDEO_CAPTURE.equals(action);
+        return MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(action) || MediaStore.ACTION_VIDEO_CAPTURE.equals(action);
     }
 
     /**

@@ -1,0 +1,221 @@
+package com.garmevel.horizon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garmevel.horizon.av.CameraFailedException;
+import com.garmevel.horizon.helpers.StorageHelper;
+import com.garmevel.horizon.sqlite.SqliteUtils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The camera screen with Robolectric as the phone: camera, sensor, microphone and codecs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.CameraFrames.class)
+public class MainActivityTest {
+
+    /** The camera's frames: the host stamps a frame and tells its SurfaceTexture. */
+    @Implements(SurfaceTexture.class)
+    public static class CameraFrames extends ShadowSurfaceTexture {
+        static final List<WeakReference<SurfaceTexture>> textures = new CopyOnWriteArrayList<>();
+        static volatile long timestampNs;
+
+        @Implementation
+        protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode,
+                                  WeakReference<SurfaceTexture> weakSelf) {
+            textures.add(weakSelf);
+        }
+
+        @Implementation
+        protected long nativeGetTimestamp() {
+            return timestampNs;
+        }
+
+        static void deliverFrame(long timestamp) {
+            timestampNs = timestamp;
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, textures.get(textures.size() - 1)));
+        }
+    }
+
+    private Application app;
+    private Sensor accelerometer;
+
+    @Before
+    public void setUpPhone() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        // the microphone delivers its samples in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(Math.max(1, sizeInBytes * 1000L / (2 * 44100)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private <T extends Activity> T startScreen(Class<T> screen, Intent intent) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Button record = (Button) controller.get().findViewById(R.id.btnRecord);
+        waitFor(record::isEnabled); // the preview has started
+        return controller.get();
+    }
+
+    /** Records a few hundred ms; the host gives the new file a frame and a duration. */
+    private File recordAndStop(Activity screen) throws InterruptedException {
+        Button record = (Button) screen.findViewById(R.id.btnRecord);
+        record.performClick();
+        assertEquals(app.getString(R.string.button_stop), record.getText().toString());
+        File folder = new File(StorageHelper.getStorageLocPath(app));
+        waitFor(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0); // muxing
+        File video = folder.listFiles()[0];
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        ShadowMediaMetadataRetriever.addFrame(source, 250000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        Thread.sleep(300);
+        record.performClick();
+        waitFor(() -> record.getText().toString().equals(app.getString(R.string.button_record)));
+        return video;
+    }
+
+    @Test
+    public void startsWithThePreviewRunning() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertEquals("Flex", ((Button) screen.findViewById(R.id.btnCropMode)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.sensorWarning).getVisibility());
+    }
+
+    @Test
+    public void cameraFailureOnAnyThreadShowsTheDialogAndCloses() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        Thread worker = new Thread(() -> {
+            throw new CameraFailedException();
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cameraSetup_title),
+                ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
+        dialog.findViewById(R.id.alert_button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void recordThenStopKeepsTheVideoInTheStorageFolderAndTheLibrary() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        File video = recordAndStop(screen);
+        assertTrue(video.length() > 0);
+        assertTrue(SqliteUtils.videoExistsInDatabase(video.getAbsolutePath()));
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void aCaptureRequestGetsTheVideoBack() throws Exception {
+        MainActivityIntent screen = startScreen(MainActivityIntent.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        File video = recordAndStop(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(video.getAbsolutePath(), shadowOf(screen).getResultIntent().getData().getPath());
+    }
+
+    @Test
+    public void aRolledPhoneTurnsTheLevelIndicator() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        float g = 9.80665f;
+        float roll = (float) Math.toRadians(30);
+        long t0 = System.nanoTime();
+        for (int i = 0; i < 50; i++) {
+            SensorEvent sample = SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{g * (float) Math.cos(roll), -g * (float) Math.sin(roll), 0})
+                    .setTimestamp(t0 + i * 10000000L).build();
+            shadowOf(sensors).sendSensorEventToListeners(sample);
+        }
+        CameraFrames.deliverFrame(t0 + 480000000L);
+        View indicator = screen.findViewById(R.id.levelIndicator);
+        waitFor(() -> indicator.getRotation() != 0);
+        assertEquals(-30f, indicator.getRotation(), 0.5f);
+    }
+
+    @Test
+    public void withoutSensorSamplesTheWarningShowsAfterFiveSeconds() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        View warning = screen.findViewById(R.id.sensorWarning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, warning.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
+    }
+}

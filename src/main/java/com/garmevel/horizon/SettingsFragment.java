@@ -561,9 +561,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		}else if (key.equals("pref_strg_location")) {
 
-			// Uses the second app-private external directory, so at least two must exist. The
-			// value index is the enum ordinal, so the list order must match StorageLocation.
-			if (SettingsHelper.getStorageLocation(getActivity()).equals(StorageLocation.EXTERNAL_SD_PRV)) {
+			// Uses the second app-private external directory; without an SD card the choice falls
+			// back to internal. The value index is the enum ordinal, so the list order must match
+			// StorageLocation.
+			if (SettingsHelper.getStorageLocation(getActivity()).equals(StorageLocation.EXTERNAL_SD_PRV) && StorageHelper.isSdCardAvailable(getActivity())) {
 
 				StorageHelper.setStorageLocation(StorageLocation.EXTERNAL_SD_PRV);
 				StorageHelper.setStorageLocPath(StorageHelper.getExtPrvDirs(getActivity().getApplicationContext())[1].getAbsolutePath());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -32,7 +30,6 @@ import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,40 +84,13 @@ public class MainActivityTest {
     @Before
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-        // the microphone delivers its samples in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(Math.max(1, sizeInBytes * 1000L / (2 * 44100)));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        accelerometer = Phone.setUp(app);
     }
 
     private <T extends Activity> T startScreen(Class<T> screen, Intent intent) throws InterruptedException {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         Button record = (Button) controller.get().findViewById(R.id.btnRecord);
-        waitFor(record::isEnabled); // the preview has started
+        Phone.waitFor(record::isEnabled); // the preview has started
         return controller.get();
     }
 
@@ -133,7 +100,7 @@ public class MainActivityTest {
         record.performClick();
         assertEquals(app.getString(R.string.button_stop), record.getText().toString());
         File folder = new File(StorageHelper.getStorageLocPath(app));
-        waitFor(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0); // muxing
+        Phone.waitFor(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0); // muxing
         File video = folder.listFiles()[0];
         DataSource source = DataSource.toDataSource(video.getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
@@ -142,7 +109,7 @@ public class MainActivityTest {
         ShadowMediaMetadataRetriever.addFrame(source, 250000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
         Thread.sleep(300);
         record.performClick();
-        waitFor(() -> record.getText().toString().equals(app.getString(R.string.button_record)));
+        Phone.waitFor(() -> record.getText().toString().equals(app.getString(R.string.button_record)));
         return video;
     }
 
@@ -203,7 +170,7 @@ public class MainActivityTest {
         }
         CameraFrames.deliverFrame(t0 + 480000000L);
         View indicator = screen.findViewById(R.id.levelIndicator);
-        waitFor(() -> indicator.getRotation() != 0);
+        Phone.waitFor(() -> indicator.getRotation() != 0);
         assertEquals(-30f, indicator.getRotation(), 0.5f);
     }
 
@@ -216,6 +183,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, warning.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitFor(() -> warning.getVisibility() == View.VISIBLE);
+        Phone.waitFor(() -> warning.getVisibility() == View.VISIBLE);
     }
 }

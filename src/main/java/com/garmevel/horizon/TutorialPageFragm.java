@@ -36,7 +36,7 @@ import b.a.a.a.b.o;
 /**
  * One page of the four-page tutorial. pageNum, from 0 to 3, picks the layout and what is started
  * in onResume and released in onPause. The constructor takes an argument, so the lint check is
- * suppressed.
+ * suppressed; it keeps pageNum in the arguments too, so the page can be re-created.
  */
 @SuppressLint("ValidFragment")
 public class TutorialPageFragm extends Fragment {
@@ -83,6 +83,19 @@ public class TutorialPageFragm extends Fragment {
 	public TutorialPageFragm(int pageNum) {
 		super();
 		this.pageNum = pageNum;
+		Bundle args = new Bundle();
+		args.putInt("pageNum", pageNum);
+		setArguments(args);
+	}
+
+	/** Used when the page is re-created after a configuration change; onCreate reads pageNum back. */
+	public TutorialPageFragm() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pageNum = getArguments().getInt("pageNum");
 	}
 
 	final m getAppTracker() {

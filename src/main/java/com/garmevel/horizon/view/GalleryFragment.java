@@ -1,6 +1,5 @@
 package com.garmevel.horizon.view;
 
-import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +29,8 @@ import com.garmevel.horizon.utils.UIUtils;
 import com.garmevel.horizon.utils.Utils;
 
 /**
- * One pager page: a media item's thumbnail over a video view, with a play button and a media
+ * Base of the pager pages GalleryVideoFragment and GalleryPhotoFragment; on its own, a page
+ * showing a media item's thumbnail over a video view, with a play button and a media
  * controller. setMediaItem must run before onCreateView, which reads the item and activity it
  * stores.
  */
@@ -44,8 +44,8 @@ public class GalleryFragment extends Fragment {
 	private MediaItem mFragmentMediaItem;
 	CustomVideoView mVideoView;
 	CustomMediaController mMediaController;
-	private ImageButton mPlayBtn;
-	private int mFragmentPosition;
+	protected ImageButton mPlayBtn;
+	protected int mFragmentPosition;
 	private SeekBar mSeekbar;
 
 	private final Handler mHandler = new Handler();
@@ -55,10 +55,10 @@ public class GalleryFragment extends Fragment {
 	boolean mSendVideoPlayedEvent;
 	boolean mResumeVideo = false;
 	boolean mIsVideoPaused = false;
-	private boolean mScheduleStartPostponedTransition = false;
-	private boolean mIsFragmentVisible = false;
+	protected boolean mScheduleStartPostponedTransition = false;
+	protected boolean mIsFragmentVisible = false;
 
-	private final ImageLoader mImageLoader = ImageLoader.getInstance();
+	protected final ImageLoader mImageLoader = ImageLoader.getInstance();
 
 	private final int MEDIA_CONTROLLER_HIDE_TIMEOUT = 2000;
 	private final int MEDIA_CONTROLLER_HIDE_SORT_TIMEOUT = 500;
@@ -83,6 +83,27 @@ public class GalleryFragment extends Fragment {
 		mMediaController.setAttachedFragment(GalleryFragment.this);
 		config = new SystemBarConfig(activityContext, true, true);
 		this.mFragmentPosition = position;
+	}
+
+	protected MediaItem getFragmentMediaItem() {
+		return mFragmentMediaItem;
+	}
+
+	/**
+	 * Only the page the gallery opened on, started from the grid on Lollipop, joins the
+	 * shared-element transition.
+	 */
+	protected boolean shouldPlayTransition() {
+		return Utils.isLollipop() && mActivityContext.getInitialPosition() == mFragmentPosition
+				&& mActivityContext.isStartedFromGrid();
+	}
+
+	/**
+	 * Clears the transition names so this page's views no longer match a transition.
+	 */
+	public void resetFragmentTransionNames() {
+		mThumbImageView.setTransitionName(null);
+		mPlayBtn.setTransitionName(null);
 	}
 
 	@Override
@@ -257,7 +278,7 @@ public class GalleryFragment extends Fragment {
 		// hideMediaController.
 		mMediaController.show(0);
 	}
-	final void setupCustomSeekBar () {
+	void setupCustomSeekBar () {
 		// Runs from onPrepared. The seek bar is found through the platform's own
 		// "mediacontroller_progress" id inside the controller.
 		int resId = getResources().getIdentifier("mediacontroller_progress","id", "android");
@@ -296,7 +317,7 @@ public class GalleryFragment extends Fragment {
 		}
 	}
 
-	final void showImageThumb() {
+	void showImageThumb() {
 		mThumbImageView.setVisibility(View.VISIBLE);
 	}
 
@@ -311,7 +332,7 @@ public class GalleryFragment extends Fragment {
 		UIUtils.fadeInView(mPlayBtn);
 	}
 
-	final void hidePlayButtonWithFadeAnim() {
+	void hidePlayButtonWithFadeAnim() {
 		UIUtils.fadeOutView(mPlayBtn);
 	}
 
@@ -339,7 +360,7 @@ public class GalleryFragment extends Fragment {
     /**
      * Hidden on the handler HIDE_THUMB_DELAY (100 ms) later, not immediately.
      */
-    final void hideThumb() {
+    void hideThumb() {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -369,37 +390,6 @@ public class GalleryFragment extends Fragment {
 		mVideoView.pause();
 	}
 
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-
-		final int tempHeight = mRootLayout.getHeight();
-		final int tempWidth = mRootLayout.getWidth();
-
-		mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
-					@SuppressWarnings("deprecation")
-					@Override
-					public void onGlobalLayout() {
-
-						// Both dimensions must change, as when a rotation swaps them. Until then
-						// the listener stays registered and keeps checking each layout.
-						if (mRootLayout.getHeight() != tempHeight
-								&& mRootLayout.getWidth() != tempWidth) {
-
-							mRootLayout.getViewTreeObserver()
-									.removeOnGlobalLayoutListener(this);
-
-							setVideoAndThumbDimensions(mRootLayout.getWidth(),
-									mRootLayout.getHeight());
-
-						}
-					}
-
-				});
-
-		super.onConfigurationChanged(newConfig);
-	}
-
 	/**
 	 * Fits the media inside the root at its aspect ratio. Root 1080x1920, ratio 1.778: h = 607,
 	 * which fits, so 1080x607. Root 1920x1080, ratio 0.5625: h = 3413 > 1080, so w = 607, h =
@@ -407,7 +397,7 @@ public class GalleryFragment extends Fragment {
 	 */
 	public void setVideoAndThumbDimensions(int rootWidth, int rootHeight) {
 
-		float ratio = mFragmentMediaItem.getMediaAspectRatio();
+		float ratio = mFragmentMediaItem.getMediaAspectRatio().floatValue();
 		int h = 0;
 		int w = 0;
 

@@ -36,7 +36,8 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		GalleryFragment f = new GalleryFragment();
+		GalleryFragment f = mMediaItems.get(position).getMediaIsVideo()
+				? new GalleryVideoFragment() : new GalleryPhotoFragment();
 		// The context must be a MediaGalleryActivity or this cast throws.
 		f.setMediaItem(mMediaItems.get(position),
 				(MediaGalleryActivity) mActivityContext, position);

@@ -322,7 +322,7 @@ public class GalleryVideoFragment extends GalleryFragment {
         // width is derived from it. E.g. a 1080x1920 root with ratio 1.777 gives 1080x607, which
         // fits; a 1920x1080 root with ratio 0.5625 gives 3413, which is clamped to 1080 with width
         // 607.
-        int newHeight = (int) (mRootLayout.getWidth() / (float) getFragmentMediaItem().getMediaAspectRatio());
+        int newHeight = (int) (mRootLayout.getWidth() / getFragmentMediaItem().getMediaAspectRatio().floatValue());
 
         if (newHeight > mRootLayout.getHeight()) {
             newHeight = mRootLayout.getHeight();

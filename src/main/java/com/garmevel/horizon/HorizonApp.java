@@ -36,6 +36,8 @@ public class HorizonApp extends Application {
         sAppContext = this;
 
         CameraHelper.register(this);
+        // register keeps an instance it already has; this application gets its own
+        BillingHelper.unregister();
         BillingHelper.register(this);
         SqliteUtils.initDataBase(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.garmevel.horizon.helpers.BillingHelper;
 import com.garmevel.horizon.sqlite.MediaItem;
 import com.garmevel.horizon.utils.UIUtils;
 
@@ -321,11 +320,8 @@ public class GalleryTest {
 
     @Test
     public void interstitialIsNeverAskedForAPurchasedCopy() throws Exception {
-        // The store owns the full version when the app's billing starts (Robolectric keeps the
-        // billing singleton of the previous test's app, so it is started afresh here).
+        // the store owns the full version when the app's billing check runs
         b.a.a.j.setTestOwned("full_version", true);
-        BillingHelper.unregister();
-        BillingHelper.register(RuntimeEnvironment.getApplication());
         shadowOf(getMainLooper()).idle();
         assertEquals(0, adsAskedAfterTwoPlayedVideos());
     }

@@ -31,7 +31,6 @@ import com.garmevel.horizon.view.GLCameraEncoderView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -612,13 +611,7 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
                     track = muxer.addTrack(encoder.getOutputFormat());
                 } else if (index >= 0) {
                     idlePolls = 0;
-                    ByteBuffer data = encoder.getOutputBuffer(index);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) {
-                        data.position(info.offset);
-                        data.limit(info.offset + info.size);
-                        muxer.writeSampleData(track, data, info);
-                    }
-                    encoder.releaseOutputBuffer(index, false);
+                    muxer.writeEncoderOutput(track, encoder, index, info);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return;
                     }

@@ -152,13 +152,7 @@ public class MicrophoneEncoder {
                     track = muxer.addTrack(encoder.getOutputFormat());
                 } else if (outIndex >= 0) {
                     idlePolls = 0;
-                    ByteBuffer output = encoder.getOutputBuffer(outIndex);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) {
-                        output.position(info.offset);
-                        output.limit(info.offset + info.size);
-                        muxer.writeSampleData(track, output, info);
-                    }
-                    encoder.releaseOutputBuffer(outIndex, false);
+                    muxer.writeEncoderOutput(track, encoder, outIndex, info);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return;
                     }

@@ -56,13 +56,22 @@ public abstract class Muxer {
     }
 
     /**
-     * Writes an encoded sample. Samples that come before the muxer has started, or after it has
-     * finished, are dropped.
+     * Writes an encoder's output buffer to the track, unless it holds the codec config, and gives
+     * the buffer back. Samples that come before the muxer has started, or after it has finished,
+     * are dropped.
      */
-    public synchronized void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
-        if (mStarted && mTracksEnded < EXPECTED_TRACKS) {
-            onWriteSampleData(track, data, info);
+    public void writeEncoderOutput(int track, MediaCodec encoder, int index, MediaCodec.BufferInfo info) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) {
+            ByteBuffer data = encoder.getOutputBuffer(index);
+            data.position(info.offset);
+            data.limit(info.offset + info.size);
+            synchronized (this) {
+                if (mStarted && mTracksEnded < EXPECTED_TRACKS) {
+                    onWriteSampleData(track, data, info);
+                }
+            }
         }
+        encoder.releaseOutputBuffer(index, false);
     }
 
     /**

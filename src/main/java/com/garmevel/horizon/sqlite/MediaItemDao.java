@@ -9,24 +9,24 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * DAO of the MediaItem table; columns are named as the SqliteUtils column constants.
+ * DAO of the media table; its columns are named by the SqliteUtils column constants.
  */
 public class MediaItemDao extends AbstractDao<MediaItem, Long>
 {
-    public static final String TABLENAME = "MediaItem";
+    public static final String TABLENAME = SqliteUtils.MEDIA_STORAGE_TABLE;
 
     /**
-     * Properties of entity MediaItem, in column order.
+     * Properties of entity MediaItem, in column order; columns are named by SqliteUtils.
      */
     public static class Properties
     {
         public final static Property Id = new Property( 0, Long.class, "id", true, "_id" );
-        public final static Property MediaStoragePath = new Property( 1, String.class, "MediaStoragePath", false, "MediaStoragePath" );
-        public final static Property MediaDuration = new Property( 2, Long.class, "MediaDuration", false, "MediaDuration" );
-        public final static Property MediaThumb = new Property( 3, String.class, "MediaThumb", false, "MediaThumb" );
-        public final static Property MediaIsVideo = new Property( 4, Boolean.class, "MediaIsVideo", false, "MediaIsVideo" );
-        public final static Property MediaAspectRatio = new Property( 5, Double.class, "MediaAspectRatio", false, "MediaAspectRatio" );
-        public final static Property MediaTimestamp = new Property( 6, Long.class, "MediaTimestamp", false, "MediaTimestamp" );
+        public final static Property MediaStoragePath = new Property( 1, String.class, "MediaStoragePath", false, SqliteUtils.MEDIA_STORAGE_PATH );
+        public final static Property MediaDuration = new Property( 2, Long.class, "MediaDuration", false, SqliteUtils.MEDIA_DURATION );
+        public final static Property MediaThumb = new Property( 3, String.class, "MediaThumb", false, SqliteUtils.MEDIA_THUMBNAIL );
+        public final static Property MediaIsVideo = new Property( 4, Boolean.class, "MediaIsVideo", false, SqliteUtils.MEDIA_IS_VIDEO );
+        public final static Property MediaAspectRatio = new Property( 5, Double.class, "MediaAspectRatio", false, SqliteUtils.MEDIA_ASPECT_RATIO );
+        public final static Property MediaTimestamp = new Property( 6, Long.class, "MediaTimestamp", false, SqliteUtils.MEDIA_CAPTURED_TIMESTAMP );
     }
 
     public MediaItemDao( DaoConfig config, DaoSession daoSession )
@@ -36,19 +36,19 @@ public class MediaItemDao extends AbstractDao<MediaItem, Long>
 
     public static void createTable( SQLiteDatabase db, boolean ifNotExists )
     {
-        db.execSQL( "CREATE TABLE " + ( ifNotExists ? "IF NOT EXISTS " : "" ) + "'MediaItem' (" +
+        db.execSQL( "CREATE TABLE " + ( ifNotExists ? "IF NOT EXISTS " : "" ) + "'" + TABLENAME + "' (" +
                 "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," +
-                "'MediaStoragePath' TEXT," +
-                "'MediaDuration' INTEGER," +
-                "'MediaThumb' TEXT," +
-                "'MediaIsVideo' INTEGER," +
-                "'MediaAspectRatio' REAL," +
-                "'MediaTimestamp' INTEGER);" );
+                "'" + SqliteUtils.MEDIA_STORAGE_PATH + "' TEXT," +
+                "'" + SqliteUtils.MEDIA_DURATION + "' INTEGER," +
+                "'" + SqliteUtils.MEDIA_THUMBNAIL + "' TEXT," +
+                "'" + SqliteUtils.MEDIA_IS_VIDEO + "' INTEGER," +
+                "'" + SqliteUtils.MEDIA_ASPECT_RATIO + "' REAL," +
+                "'" + SqliteUtils.MEDIA_CAPTURED_TIMESTAMP + "' INTEGER);" );
     }
 
     public static void dropTable( SQLiteDatabase db, boolean ifExists )
     {
-        db.execSQL( "DROP TABLE " + ( ifExists ? "IF EXISTS " : "" ) + "'MediaItem'" );
+        db.execSQL( "DROP TABLE " + ( ifExists ? "IF EXISTS " : "" ) + "'" + TABLENAME + "'" );
     }
 
     @Override

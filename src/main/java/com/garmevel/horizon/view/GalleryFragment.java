@@ -102,8 +102,7 @@ public class GalleryFragment extends Fragment {
 	 * Clears the transition names so this page's views no longer match a transition.
 	 */
 	public void resetFragmentTransionNames() {
-		mThumbImageView.setTransitionName(null);
-		mPlayBtn.setTransitionName(null);
+		setTransitionNamesToFragmentView(null, null);
 	}
 
 	@Override

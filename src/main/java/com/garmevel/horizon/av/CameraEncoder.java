@@ -611,7 +611,13 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
                     track = muxer.addTrack(encoder.getOutputFormat());
                 } else if (index >= 0) {
                     idlePolls = 0;
-                    muxer.writeEncoderOutput(track, encoder, index, info);
+                    if (muxer.writeEncoderOutput(track, encoder, index, info)) {
+                        // The frames dropped before the audio track came may hold the key frame
+                        // the next ones depend on: the encoder starts over with a new one.
+                        Bundle params = new Bundle();
+                        params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                        encoder.setParameters(params);
+                    }
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return;
                     }

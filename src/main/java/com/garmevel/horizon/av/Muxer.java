@@ -59,8 +59,11 @@ public abstract class Muxer {
      * Writes an encoder's output buffer to the track, unless it holds the codec config, and gives
      * the buffer back. Samples that come before the muxer has started, or after it has finished,
      * are dropped.
+     *
+     * @return true when a sample was dropped because the muxer had not started yet
      */
-    public void writeEncoderOutput(int track, MediaCodec encoder, int index, MediaCodec.BufferInfo info) {
+    public boolean writeEncoderOutput(int track, MediaCodec encoder, int index, MediaCodec.BufferInfo info) {
+        boolean droppedBeforeStart = false;
         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) {
             ByteBuffer data = encoder.getOutputBuffer(index);
             data.position(info.offset);
@@ -69,9 +72,11 @@ public abstract class Muxer {
                 if (mStarted && mTracksEnded < EXPECTED_TRACKS) {
                     onWriteSampleData(track, data, info);
                 }
+                droppedBeforeStart = !mStarted;
             }
         }
         encoder.releaseOutputBuffer(index, false);
+        return droppedBeforeStart;
     }
 
     /**

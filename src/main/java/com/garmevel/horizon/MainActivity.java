@@ -51,6 +51,8 @@ public class MainActivity extends CrashHandlingActivity implements AVRecorderLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // before CrashHandlingActivity's handler, so that handler is the outer one
+        HockeyAppHelper.checkForCrashes(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -61,7 +63,6 @@ public class MainActivity extends CrashHandlingActivity implements AVRecorderLis
         mLevelIndicator = findViewById(R.id.levelIndicator);
         mSensorWarning = findViewById(R.id.sensorWarning);
 
-        HockeyAppHelper.checkForCrashes(this);
         HockeyAppHelper.checkForUpdates(this);
 
         mRecorder = new AVRecorder(this, this);
@@ -92,6 +93,10 @@ public class MainActivity extends CrashHandlingActivity implements AVRecorderLis
         mSwitchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // the camera is only switched between recordings
+                if (mRecorder.isBusyRecording()) {
+                    return;
+                }
                 mRecordButton.setEnabled(false);
                 mRecorder.requestOtherCamera();
             }
@@ -108,6 +113,10 @@ public class MainActivity extends CrashHandlingActivity implements AVRecorderLis
                 UIUtils.openSettingsActivity(MainActivity.this);
             }
         });
+
+        // the crop mode needs no camera
+        CameraHelper.my().setCropMode(SettingsHelper.getCropMode(this));
+        showCropMode();
 
         String[] denied = SecurityUtils.getDeniedPermissions(this, PERMISSIONS);
         if (denied.length > 0) {

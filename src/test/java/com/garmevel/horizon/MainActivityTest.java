@@ -1,9 +1,13 @@
 package com.garmevel.horizon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -22,6 +27,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garmevel.horizon.av.CameraFailedException;
+import com.garmevel.horizon.helpers.CameraHelper;
+import com.garmevel.horizon.helpers.CameraHelper.CropMode;
+import com.garmevel.horizon.helpers.SettingsHelper;
 import com.garmevel.horizon.helpers.StorageHelper;
 import com.garmevel.horizon.sqlite.SqliteUtils;
 
@@ -42,8 +50,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +108,10 @@ public class MainActivityTest {
 
     /** Records a few hundred ms; the host gives the new file a frame and a duration. */
     private File recordAndStop(Activity screen) throws InterruptedException {
+        return recordAndStop(screen, () -> { });
+    }
+
+    private File recordAndStop(Activity screen, Runnable whileRecording) throws InterruptedException {
         Button record = (Button) screen.findViewById(R.id.btnRecord);
         record.performClick();
         assertEquals(app.getString(R.string.button_stop), record.getText().toString());
@@ -107,6 +123,7 @@ public class MainActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
         ShadowMediaMetadataRetriever.addFrame(source, 250000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        whileRecording.run();
         Thread.sleep(300);
         record.performClick();
         Phone.waitFor(() -> record.getText().toString().equals(app.getString(R.string.button_record)));
@@ -123,12 +140,7 @@ public class MainActivityTest {
     @Test
     public void cameraFailureOnAnyThreadShowsTheDialogAndCloses() throws Exception {
         MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
-        Thread worker = new Thread(() -> {
-            throw new CameraFailedException();
-        });
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        throwOnAThread(new CameraFailedException());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.cameraSetup_title),
                 ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
@@ -184,5 +196,110 @@ public class MainActivityTest {
         assertEquals(View.GONE, warning.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Phone.waitFor(() -> warning.getVisibility() == View.VISIBLE);
+    }
+
+    /** The parameters the host keeps for a camera, which the app's camera shares. */
+    private static Camera.Parameters cameraParameters(int id) {
+        Camera camera = Camera.open(id);
+        Camera.Parameters params = camera.getParameters();
+        camera.release();
+        return params;
+    }
+
+    @Test
+    public void withoutPermissionsTheCropModeStillCyclesAndTheOtherCameraButtonsWait() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        Button cropMode = (Button) screen.findViewById(R.id.btnCropMode);
+        assertEquals("Flex", cropMode.getText().toString());
+        cropMode.performClick();
+        assertEquals("Rotate", cropMode.getText().toString());
+        assertEquals(CropMode.ROTATE, SettingsHelper.getCropMode(app));
+        assertFalse(screen.findViewById(R.id.btnFlash).isEnabled());
+        assertFalse(screen.findViewById(R.id.btnSwitchCamera).isEnabled());
+    }
+
+    @Test
+    public void cropModeCyclesFlexRotateLockedAndSurvivesARestart() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.waitFor(((Button) controller.get().findViewById(R.id.btnRecord))::isEnabled);
+        Button cropMode = (Button) controller.get().findViewById(R.id.btnCropMode);
+        cropMode.performClick();
+        cropMode.performClick();
+        assertEquals("Locked", cropMode.getText().toString());
+        controller.pause().stop().destroy();
+        MainActivity again = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertEquals("Locked", ((Button) again.findViewById(R.id.btnCropMode)).getText().toString());
+        assertEquals(CropMode.LOCKED, CameraHelper.my().getCropMode());
+    }
+
+    @Test
+    public void flashTurnsTheTorchOnAndOffWhereTheCameraListsIt() throws Exception {
+        // the back camera lists the torch, the front one (the host's default) does not
+        shadowOf(cameraParameters(0)).setSupportedFlashModes("off", "torch");
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        Button flash = (Button) screen.findViewById(R.id.btnFlash);
+        assertTrue(flash.isEnabled());
+        flash.performClick();
+        Phone.waitFor(() -> "torch".equals(cameraParameters(0).getFlashMode()));
+        flash.performClick();
+        Phone.waitFor(() -> "off".equals(cameraParameters(0).getFlashMode()));
+        screen.findViewById(R.id.btnSwitchCamera).performClick();
+        Phone.waitFor(() -> !flash.isEnabled());
+    }
+
+    @Test
+    public void switchOpensTheFrontCameraThenTheBackOneWithThePreviewRestarted() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        Button record = (Button) screen.findViewById(R.id.btnRecord);
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK}) {
+            screen.findViewById(R.id.btnSwitchCamera).performClick();
+            assertFalse(record.isEnabled());
+            Phone.waitFor(record::isEnabled);
+            assertEquals(facing, ShadowCamera.getLastOpenedCameraId());
+            assertEquals(facing == Camera.CameraInfo.CAMERA_FACING_BACK, CameraHelper.my().isUsingBackCamera());
+        }
+    }
+
+    @Test
+    public void switchDuringARecordingIsIgnoredAndTheRecordingFinishes() throws Exception {
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        File video = recordAndStop(screen, () -> screen.findViewById(R.id.btnSwitchCamera).performClick());
+        assertTrue(SqliteUtils.videoExistsInDatabase(video.getAbsolutePath()));
+        assertEquals(1, new File(StorageHelper.getStorageLocPath(app)).list().length);
+        assertTrue(CameraHelper.my().isUsingBackCamera());
+    }
+
+    @Test
+    public void aCameraFailureIsNoCrashReportButOtherCrashesAre() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        throwOnAThread(new CameraFailedException());
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // HockeySDK's "send report?"
+        throwOnAThread(new IllegalStateException("a fault"));
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void throwOnAThread(RuntimeException fault) throws InterruptedException {
+        Thread worker = new Thread(() -> {
+            throw fault;
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSensorWithoutCalibrationFileUsesNoCalibration() throws Exception {
+        // calibrated with the accelerometer, then the gravity sensor chosen in settings
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        SettingsHelper.setDeviceCalibrated(app);
+        SettingsHelper.getPrefsEditor(app).putBoolean("pref_enable_calibration", true).putString("pref_sensor_type", "1").commit();
+        MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertFalse(screen.isFinishing());
+        assertEquals(Sensor.TYPE_GRAVITY, CameraHelper.my().getSensorType());
     }
 }

@@ -116,12 +116,15 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
                 frame = holder.getSurfaceFrame();
             }
         }
-        Surface target = surface;
-        Rect size = frame;
-        post(() -> {
-            setDisplayTarget(target);
-            if (size != null) {
-                setDisplaySize(size.width(), size.height());
+        final Surface target = surface;
+        final Rect size = frame;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                setDisplayTarget(target);
+                if (size != null) {
+                    setDisplaySize(size.width(), size.height());
+                }
             }
         });
     }
@@ -130,14 +133,24 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
      * Sets up GL and opens the camera; the preview starts as soon as it is open.
      */
     public void onHostActivityResumed() {
-        post(this::resume);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                resume();
+            }
+        });
     }
 
     /**
      * Releases the camera and GL, and waits for it.
      */
     public void onHostActivityPaused() {
-        runAndWait(this::pause);
+        runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                pause();
+            }
+        });
     }
 
     public void release() {
@@ -150,11 +163,14 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
      * Switches to the next camera, if there is more than one.
      */
     public void requestOtherCamera() {
-        post(() -> {
-            int count = Camera.getNumberOfCameras();
-            if (count > 1 && mCamera != null) {
-                mCameraId = (mCameraId + 1) % count;
-                openCamera();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                int count = Camera.getNumberOfCameras();
+                if (count > 1 && mCamera != null) {
+                    mCameraId = (mCameraId + 1) % count;
+                    openCamera();
+                }
             }
         });
     }
@@ -162,11 +178,14 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * Opens the camera with this id (now, or when resumed); the preview starts again.
      */
-    public void requestCamera(int cameraId) {
-        post(() -> {
-            mCameraId = cameraId;
-            if (mEglCore != null) {
-                openCamera();
+    public void requestCamera(final int cameraId) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mCameraId = cameraId;
+                if (mEglCore != null) {
+                    openCamera();
+                }
             }
         });
     }
@@ -175,12 +194,15 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
      * Turns the torch on or off, where the camera has one.
      */
     public void toggleFlashMode() {
-        post(() -> {
-            mTorchOn = !mTorchOn;
-            if (mCamera != null) {
-                Camera.Parameters params = mCamera.getParameters();
-                if (applyTorch(params)) {
-                    mCamera.setParameters(params);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mTorchOn = !mTorchOn;
+                if (mCamera != null) {
+                    Camera.Parameters params = mCamera.getParameters();
+                    if (applyTorch(params)) {
+                        mCamera.setParameters(params);
+                    }
                 }
             }
         });
@@ -190,7 +212,7 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
      * Draws preview and recording with FILTER_NONE or FILTER_BLACK_WHITE.
      */
     public void applyFilter(int filter) {
-        ProgramType type;
+        final ProgramType type;
         switch (filter) {
             case FILTER_NONE:
                 type = ProgramType.TEXTURE_EXT;
@@ -201,13 +223,16 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
             default:
                 throw new IllegalArgumentException("Unknown filter " + filter);
         }
-        post(() -> {
-            mProgramType = type;
-            if (mEglCore != null) {
-                mEglCore.makeCurrent(mOffscreenSurface);
-                mPreviewRect.changeProgram(new Texture2dProgram(type));
-                if (mRecording != null) {
-                    mRecording.frameRect.changeProgram(new Texture2dProgram(type));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mProgramType = type;
+                if (mEglCore != null) {
+                    mEglCore.makeCurrent(mOffscreenSurface);
+                    mPreviewRect.changeProgram(new Texture2dProgram(type));
+                    if (mRecording != null) {
+                        mRecording.frameRect.changeProgram(new Texture2dProgram(type));
+                    }
                 }
             }
         });
@@ -217,13 +242,16 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
      * Sets the video bitrate to this percentage of CameraHelper's, from now on (also in a running
      * recording).
      */
-    public void adjustBitrate(int bitratePercent) {
-        post(() -> {
-            mBitratePercent = bitratePercent;
-            if (mRecording != null) {
-                Bundle params = new Bundle();
-                params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, videoBitrate());
-                mRecording.encoder.setParameters(params);
+    public void adjustBitrate(final int bitratePercent) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mBitratePercent = bitratePercent;
+                if (mRecording != null) {
+                    Bundle params = new Bundle();
+                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, videoBitrate());
+                    mRecording.encoder.setParameters(params);
+                }
             }
         });
     }
@@ -236,19 +264,29 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public void startRecording() {
-        Muxer muxer = mMuxer;
+        final Muxer muxer = mMuxer;
         if (muxer == null) {
             throw new IllegalStateException("reset(Muxer) must come before each recording");
         }
         mMuxer = null;
-        post(() -> startVideo(muxer));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                startVideo(muxer);
+            }
+        });
     }
 
     /**
      * Ends the recording; the muxer finishes once the encoder has delivered its last frames.
      */
     public void stopRecording() {
-        post(this::stopVideo);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                stopVideo();
+            }
+        });
     }
 
     // **************************************
@@ -514,7 +552,7 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    private void runAndWait(Runnable task) {
+    private void runAndWait(final Runnable task) {
         if (Looper.myLooper() == mThread.getLooper()) {
             task.run();
             return;
@@ -522,12 +560,15 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
         if (!mThread.isAlive()) {
             return;
         }
-        CountDownLatch done = new CountDownLatch(1);
-        boolean posted = mHandler.post(() -> {
-            try {
-                task.run();
-            } finally {
-                done.countDown();
+        final CountDownLatch done = new CountDownLatch(1);
+        boolean posted = mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
             }
         });
         if (!posted) {
@@ -543,19 +584,34 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
     private final SurfaceHolder.Callback mDisplayCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            Surface surface = holder.getSurface();
-            post(() -> setDisplayTarget(surface));
+            final Surface surface = holder.getSurface();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setDisplayTarget(surface);
+                }
+            });
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            post(() -> setDisplaySize(width, height));
+        public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setDisplaySize(width, height);
+                }
+            });
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // The surface goes away when this returns, so the EGL surface must be gone before.
-            runAndWait(() -> setDisplayTarget(null));
+            runAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    setDisplayTarget(null);
+                }
+            });
         }
     };
 
@@ -591,7 +647,12 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener {
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Video encoder failed", e);
             } finally {
-                post(this::finish);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
         }
 

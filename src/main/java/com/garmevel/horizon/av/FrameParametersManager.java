@@ -77,7 +77,10 @@ public class FrameParametersManager {
         // null is used.
         CalibrationData mData = SettingsHelper.isDeviceCalibrated(mContext) && SettingsHelper.isCalibrationEnabled(mContext) ?
                 CalibrationData.CalibrationDataFromFile(CameraHelper.getCalibrationDataFile(CameraHelper.my().getSensorType(), mContext)) :
-                new CalibrationData((float[][]) null);
+                null;
+        if (mData == null) {
+            mData = new CalibrationData((float[][]) null);
+        }
 
         // The orientation is in degrees, e.g. 90 becomes about 1.5708 radians.
         mData.setCameraToSensorAngle((float) Math.toRadians(CameraUtils.getCameraOrientation()));

@@ -42,14 +42,19 @@ public class MicrophoneEncoder {
     }
 
     public void startRecording() {
-        Muxer muxer = mMuxer;
+        final Muxer muxer = mMuxer;
         if (muxer == null) {
             throw new IllegalStateException("reset(Muxer) must come before each recording");
         }
         mMuxer = null;
-        AtomicBoolean stopRequested = new AtomicBoolean();
+        final AtomicBoolean stopRequested = new AtomicBoolean();
         mStopRequested = stopRequested;
-        new Thread(() -> record(muxer, stopRequested), "MicrophoneEncoder").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                record(muxer, stopRequested);
+            }
+        }, "MicrophoneEncoder").start();
     }
 
     /**

@@ -171,6 +171,7 @@ public class MediaGalleryActivity extends FragmentActivity {
                         SqliteUtils.deleteMediaItem(item.getId());
                         GAhelper.sendDeleteMediaItemEvent(getAppTracker());
                         mMediaItems.remove(position);
+                        mPagerAdapter.notifyDataSetChanged();
                         setupPager(position);
                     }
                 }, getString(R.string.button_cancel), null, 0, UIUtils.UIFlags.DEFAULT);

@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import com.garmevel.horizon.utils.UIUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,11 +282,21 @@ public class GalleryTest {
         video("b.mp4", 2000000000000L);
         MediaGalleryActivity gallery = tap(openGrid(), 0);
 
-        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        // a phone refuses file:// Uris leaving an app that targets Android 7 or later
+        StrictMode.enableDeathOnFileUriExposure();
+        try {
+            shadowOf(gallery).clickMenuItem(R.id.action_share);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("file://" + dir + "/b.mp4", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = gallery.getContentResolver().openInputStream(stream)) {
+            assertEquals(new File(dir, "b.mp4").length(), in.readAllBytes().length);
+        }
 
         shadowOf(gallery).clickMenuItem(R.id.action_delete);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -300,6 +313,18 @@ public class GalleryTest {
         grid.pause().resume();
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(dir + "/a.mp4"), cells(grid.get()));
+    }
+
+    @Test
+    public void deletingTheLastVideoClosesThePager() throws Exception {
+        video("a.mp4", 1000000000000L);
+        MediaGalleryActivity gallery = tap(openGrid(), 0);
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive_light).performClick();
+        // the pager lays out once more before the window goes
+        gallery.findViewById(R.id.gallery_pager).requestLayout();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(gallery.isFinishing());
     }
 
     private int adsAskedAfterTwoPlayedVideos() throws Exception {

@@ -27,7 +27,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garmevel.horizon.av.CameraFailedException;
+import com.google.android.gms.analytics.m;
 import com.garmevel.horizon.helpers.CameraHelper;
+import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.helpers.CameraHelper.CropMode;
 import com.garmevel.horizon.helpers.SettingsHelper;
 import com.garmevel.horizon.helpers.StorageHelper;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -301,5 +304,25 @@ public class MainActivityTest {
         MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
         assertFalse(screen.isFinishing());
         assertEquals(Sensor.TYPE_GRAVITY, CameraHelper.my().getSensorType());
+    }
+
+    @Test
+    public void beforeSettingsWereOpenedAFocusAdjustmentPhoneFocusesAsForPictures() throws Exception {
+        // the back camera focuses continuously for pictures only, so settings would store
+        // FOCUS_ADJUSTMENT
+        cameraParameters(0).set("focus-mode-values", "auto,continuous-picture");
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, cameraParameters(0).getFocusMode());
+    }
+
+    @Test
+    public void eachStartOfTheCameraScreenIsAScreenViewUnlessOptedOut() throws Exception {
+        // the analytics of this test's application, as a new process of the app has them
+        ReflectionHelpers.setStaticField(GAhelper.class, "instance", null);
+        m tracker = GAhelper.getInstance(app).getTracker(GAhelper.TrackerName.APP_TRACKER);
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        GAhelper.getInstance(app).setOptOut(true);
+        startScreen(MainActivity.class, new Intent(app, MainActivity.class));
+        assertEquals(List.of(Map.of("&t", "screenview", "&cd", MainActivity.class.getName())), tracker.getRecordedHits());
     }
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -52,6 +54,11 @@ public class StartApp {
 
         String name = System.getProperty("activity", "MainActivity");
         Class<?> activityClass = Class.forName(getClass().getPackage().getName() + "." + name);
+        // in the orientation the activity's manifest entry asks for
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, activityClass), 0);
+        if (ActivityInfo.isFixedOrientationPortrait(info.screenOrientation)) {
+            RuntimeEnvironment.setQualifiers("w360dp-h640dp-port");
+        }
         Activity activity = Robolectric.buildActivity(activityClass.asSubclass(Activity.class),
                 new Intent(app, activityClass)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

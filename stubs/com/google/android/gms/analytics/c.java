@@ -1,33 +1,89 @@
 // Stand-in for Google Analytics v4's GoogleAnalytics (not served by any registry): makes
-// trackers that record hits and send nothing; honours the app-level opt-out.
+// trackers that record hits and send nothing; honours the app-level opt-out; with automatic
+// activity reports on, records a screen view on each activity start for the trackers whose
+// configuration enables auto activity tracking.
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class c {
     private static c instance = null;
 
+    private final Context mContext;
+    private final List<m> mAutoActivityTrackers = new CopyOnWriteArrayList<m>();
     private volatile boolean mAppOptOut = false;
 
-    private c() {
+    private c(Context context) {
+        mContext = context.getApplicationContext();
     }
 
     /** @return the single instance */
     public static synchronized c a(Context context) {
         if (instance == null) {
-            instance = new c();
+            instance = new c(context);
         }
         return instance;
     }
 
-    /** Activity reports for the application: nothing to report to, so nothing is done. */
+    /** Automatic activity reports: each activity start of the application is a screen view. */
     public void a(Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                Map<String, String> hit = new HashMap<String, String>();
+                hit.put("&t", "screenview");
+                hit.put("&cd", activity.getClass().getName());
+                for (m tracker : mAutoActivityTrackers) {
+                    tracker.a(hit);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
-    /** @return a new tracker configured from the XML resource configResId (the file is not read) */
+    /** @return a new tracker configured from the XML resource configResId */
     public m a(int configResId) {
-        return new m(this);
+        m tracker = new m(this);
+        if (isAutoActivityTracking(configResId)) {
+            mAutoActivityTrackers.add(tracker);
+        }
+        return tracker;
     }
 
     /** @return a new tracker for the tracking id (which may be null) */
@@ -43,5 +99,25 @@ public class c {
     /** @return whether the app is opted out */
     public boolean c() {
         return mAppOptOut;
+    }
+
+    /** The configuration's bool ga_autoActivityTracking; false where it has none. */
+    private boolean isAutoActivityTracking(int configResId) {
+        XmlResourceParser parser = mContext.getResources().getXml(configResId);
+        try {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "bool".equals(parser.getName())
+                        && "ga_autoActivityTracking".equals(parser.getAttributeValue(null, "name"))) {
+                    return Boolean.parseBoolean(parser.nextText().trim());
+                }
+            }
+        } catch (XmlPullParserException e) {
+            throw new IllegalArgumentException("Unreadable tracker configuration", e);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Unreadable tracker configuration", e);
+        } finally {
+            parser.close();
+        }
+        return false;
     }
 }

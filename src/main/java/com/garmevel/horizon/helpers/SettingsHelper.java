@@ -14,6 +14,7 @@ import com.garmevel.horizon.helpers.CameraHelper.FlexSpeed;
 import com.garmevel.horizon.helpers.CameraHelper.LockedMode;
 import com.garmevel.horizon.helpers.CameraHelper.VideoQuality;
 import com.garmevel.horizon.helpers.StorageHelper.StorageLocation;
+import com.garmevel.horizon.utils.Utils;
 
 import app.media.FileUtils;
 
@@ -159,7 +160,13 @@ public class SettingsHelper {
         return VideoQuality.values()[Integer.parseInt(getPrefs(context).getString("pref_video_quality", String.valueOf(VideoQuality.HIGH.ordinal())))];
     }
 
+    /**
+     * Until one is stored, the default the settings screen stores.
+     */
     public static CompatibilityMode getCompatibilityMode(Context context) {
+        if (!getPrefs(context).contains("pref_compatibility_mode")) {
+            return Utils.isDeviceForFocusAdjMode() ? CompatibilityMode.FOCUS_ADJUSTMENT : CompatibilityMode.OFF;
+        }
         return CompatibilityMode.values()[Integer.parseInt(getPrefs(context).getString("pref_compatibility_mode", String.valueOf(CompatibilityMode.OFF.ordinal())))];
     }
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -72,8 +73,8 @@ public final class FileUtiles {
     }
 
     /**
-     * The media store's content URI of the file, or its file URI when the media store does not
-     * hold it.
+     * The media store's content URI of the file, or the app's FileProvider URI when the media store
+     * does not hold it.
      */
     public static Uri getMediaItemContentUri(Context context, File file) {
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -88,7 +89,7 @@ public final class FileUtiles {
                 cursor.close();
             }
         }
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

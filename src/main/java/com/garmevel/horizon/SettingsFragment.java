@@ -30,7 +30,6 @@ import com.garmevel.horizon.events.purchaseCompletedSuccessfullyEvent;
 import com.garmevel.horizon.helpers.BillingCompletedListener;
 import com.garmevel.horizon.helpers.BillingCompletedListener.TransactionType;
 import com.garmevel.horizon.helpers.BillingHelper;
-import com.garmevel.horizon.helpers.CameraHelper.CompatibilityMode;
 import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.helpers.GAhelper.TrackerName;
 import com.garmevel.horizon.helpers.SettingsHelper;
@@ -151,12 +150,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// Sets a default only when nothing is stored yet. setValueIndex uses the enum ordinal, so
 		// the list entries must stay in the same order as CompatibilityMode.
 		if(prefCompatibilityMode.getValue() == null){
-			if(Utils.isDeviceForFocusAdjMode()){
-				prefCompatibilityMode.setValueIndex(CompatibilityMode.FOCUS_ADJUSTMENT.ordinal());
-			}
-			else {
-				prefCompatibilityMode.setValueIndex(CompatibilityMode.OFF.ordinal());
-			}
+			prefCompatibilityMode.setValueIndex(SettingsHelper.getCompatibilityMode(getActivity()).ordinal());
 		}
 
 		// Hide gravity based selection if not available

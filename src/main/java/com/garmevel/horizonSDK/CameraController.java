@@ -397,8 +397,9 @@ import statemachine.TransitionAdapter;
          stateMachine.addTransition(CameraState.STARTING, onPreviewFailedToStartEvent, CameraState.INITIALIZED, new TransitionAdapter() {
              @Override
              public void onTransitioned(State oldState, State newState, Object payload) {
-                 // Preview is stopped even though it failed to start, and the machine falls back
-                 // to INITIALIZED so startRunning can be tried again.
+                 // Session and preview are stopped even though the preview failed to start, and
+                 // the machine falls back to INITIALIZED so startRunning can be tried again.
+                 session.stopRunning();
                  cameraManager.stopPreview();
                  eventRelay.onPreviewFailedToStart();
              }

@@ -520,8 +520,9 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener, R
                     public void run() {
                         boolean success = false;
                         Bitmap bitmap = null, transformed = null;
+                        FileOutputStream fos = null;
                         try {
-                            FileOutputStream fos = new FileOutputStream(photoFile);
+                            fos = new FileOutputStream(photoFile);
                             bitmap = BitmapUtils.decodeSampled(data, 0);
                             if (bitmap == null) {
                                 throw new Exception("Not enough memory to decode bitmap");
@@ -558,6 +559,12 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener, R
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to write image data", e);
                         } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                }
+                            }
                             if (bitmap != null) {
                                 bitmap.recycle();
                             }
@@ -988,6 +995,9 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener, R
                     // If every retry fails, camera stays null and the search moves on to the other
                     // facing.
                     openCameraWithRetry(i);
+                    if (camera == null) {
+                        break;
+                    }
                     cameraFacing = targetFacing;
                     cameraId = i;
                     break outer;
@@ -1006,7 +1016,7 @@ public class CameraEncoder implements SurfaceTexture.OnFrameAvailableListener, R
             cameraId = -1;
             return null;
         }
-        frontFacing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK;
+        frontFacing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
         Camera.Parameters params = camera.getParameters();
 

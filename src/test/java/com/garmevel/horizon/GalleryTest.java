@@ -3,6 +3,7 @@ package com.garmevel.horizon;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.garmevel.horizon.sqlite.MediaItem;
+import com.garmevel.horizon.sqlite.SqliteUtils;
 import com.garmevel.horizon.utils.UIUtils;
 
 import java.io.File;
@@ -194,6 +196,12 @@ public class GalleryTest {
         new File(dir, "a.mp4").delete();
         assertEquals(List.of(dir + "/c.mp4", dir + "/b.3gp"), cells(openGrid()));
         assertEquals(2, rows().length);
+    }
+
+    @Test
+    public void aVideoWithoutADurationHasNone() {
+        // the import reads it after the thumbnail, which older systems take without a duration
+        assertNull(SqliteUtils.getVideoDuration(new File(dir, "a.mp4").getPath()));
     }
 
     @Test

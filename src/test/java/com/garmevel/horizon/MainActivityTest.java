@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -138,6 +140,26 @@ public class MainActivityTest {
         MainActivity screen = startScreen(MainActivity.class, new Intent(app, MainActivity.class));
         assertEquals("Flex", ((Button) screen.findViewById(R.id.btnCropMode)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.sensorWarning).getVisibility());
+    }
+
+    @Test
+    public void closingTheScreenWithALevelUpdateQueuedIsNoCrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.waitFor(((Button) controller.get().findViewById(R.id.btnRecord))::isEnabled);
+        CameraFrames.deliverFrame(System.nanoTime()); // its level reaches the screen in a post
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unregisteringAnEarlierContextKeepsTheCurrentCameraSettings() {
+        CameraHelper.register(new ContextWrapper(app));
+        CameraHelper current = CameraHelper.my();
+        CameraHelper.unregister(app);
+        assertSame(current, CameraHelper.my());
     }
 
     @Test

@@ -188,7 +188,9 @@ public class AVRecorder {
 
                 @Override
                 public void run() {
-                    mListener.onCameraOpened(event.params, event.facing);
+                    if (mListener != null) {
+                        mListener.onCameraOpened(event.params, event.facing);
+                    }
                 }
             });
         }
@@ -204,7 +206,9 @@ public class AVRecorder {
 
             @Override
             public void run() {
-                mListener.onPreviewStarted();
+                if (mListener != null) {
+                    mListener.onPreviewStarted();
+                }
             }
         });
     }
@@ -250,7 +254,9 @@ public class AVRecorder {
 
         @Override
         public void run() {
-            mListener.onAngleUpdated(mAngle, mScale);
+            if (mListener != null) {
+                mListener.onAngleUpdated(mAngle, mScale);
+            }
         }
     };
     float mAngle;
@@ -269,7 +275,9 @@ public class AVRecorder {
 
             @Override
             public void run() {
-                mListener.onSensorResponded();
+                if (mListener != null) {
+                    mListener.onSensorResponded();
+                }
             }
         });
     }
@@ -281,7 +289,9 @@ public class AVRecorder {
 
             @Override
             public void run() {
-                mListener.onSensorNotResponing();
+                if (mListener != null) {
+                    mListener.onSensorNotResponing();
+                }
             }
         });
     }

@@ -136,6 +136,7 @@ public class FullFrameRect {
 			mLogoProgram.release();
 			mLogoProgram = null;
 		}
+		GLES20.glDeleteTextures(2, new int[] { mLogoTextureId, mWatermarkTextureId }, 0);
 	}
 
 	/**
@@ -340,7 +341,9 @@ public class FullFrameRect {
 		Matrix.translateM(t, 0, -1, 1, 0);
 
 		Matrix.multiplyMM(m, 0, t, 0, s, 0);
-		Matrix.invertM(s, 0, mVPMatrix, 0);
+		synchronized (mVPMatrix) {
+			Matrix.invertM(s, 0, mVPMatrix, 0);
+		}
 
 		Matrix.multiplyMM(t, 0, s, 0, m, 0);
 		Matrix.multiplyMV(m, 0, t, 0, p, 0);

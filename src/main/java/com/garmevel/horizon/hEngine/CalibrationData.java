@@ -168,11 +168,9 @@ public class CalibrationData {
         Map<String, Object> ser=new HashMap<String, Object>();
         ser.put("data", data);
         ser.put("sensor", rotationDegrees);
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
             out.writeObject(ser);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -187,11 +185,9 @@ public class CalibrationData {
      */
     public static CalibrationData CalibrationDataFromFile(File file) {
         Map<String, Object> ser = null;
-        try {
-            FileInputStream fis =new FileInputStream(file);
-            ObjectInputStream in=new ObjectInputStream(fis);
+        try (FileInputStream fis =new FileInputStream(file);
+             ObjectInputStream in=new ObjectInputStream(fis)) {
             ser=(Map<String, Object>)in.readObject();
-            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -94,10 +94,10 @@ public class SnapFilter {
 				CameraHelper.my().setIsFlexLocked(true);
 				// Reseeds from the current yaw instead of the value left from an earlier snap.
 				mLowPassFilter.reset();
+				mLowPassFilter.filterInput(timestamp, yaw);
 			}
-			// While snapped, the output is the smoothed raw yaw, not the zone angle; snappedYaw
-			// only decides whether to snap.
-			float lowPassYaw = mLowPassFilter.filterInput(timestamp, yaw);
+			// While snapped, the output converges smoothly from the raw yaw to the zone angle.
+			float lowPassYaw = mLowPassFilter.filterInput(timestamp, snappedYaw);
 			interpolatedYaw = mYawInterpolator.getValueForInput(lowPassYaw, timestamp);
 		}
 		return interpolatedYaw;

@@ -298,7 +298,7 @@ public class CalibrationUiHelper {
             canvas.rotate(mRotatedAngle, canvas.getWidth() / 2, canvas.getHeight() / 2);
             canvas.drawCircle((float) (canvasWidth * (1 - angleRatioOvSmallDimens)), (float) (canvasHeight * (1 - angleRatioOvBigDimens)), radius, drawPaint);
             canvas.drawCircle((float) (canvasWidth * angleRatioOvSmallDimens), (float) (canvasHeight * (1 - angleRatioOvBigDimens)), radius, drawPaint);
-            canvas.drawRect(radius, (float) (canvasHeight * (1 - angleRatioOvBigDimens)), (float) (canvasWidth * (1 - angleRatioOvBigDimens)), canvasHeight, drawPaint);
+            canvas.drawRect(radius, (float) (canvasHeight * (1 - angleRatioOvBigDimens)), (float) (canvasWidth * (1 - angleRatioOvSmallDimens)), canvasHeight, drawPaint);
             canvas.drawRect(0, canvasHeight - 2 * radius, canvasWidth, (float) (canvasHeight * (1 - angleRatioOvBigDimens)), drawPaint);
             canvas.restore();
         } else { //rotate == 90 || 270

@@ -126,8 +126,8 @@ public class CameraHelper {
     public static CameraHelper my() {
         if (currentInstance == null) {
         }
-        // This is null until register has run, and again after any unregister that removes an
-        // entry.
+        // This is null until register has run, and again after the current instance is
+        // unregistered.
         return currentInstance;
     }
 
@@ -160,10 +160,12 @@ public class CameraHelper {
         Log.d(TAG, "Unregistering instance of object:" + o);
         int identityHash = System.identityHashCode(o);
         if (instances.get(identityHash) != null) {
+            // Only the current instance's own unregister clears it, so my() returns null until
+            // the next register.
+            if (instances.get(identityHash) == currentInstance) {
+                currentInstance = null;
+            }
             instances.remove(identityHash);
-            // currentInstance is cleared whatever instance it held, so my() returns null until the
-            // next register.
-            currentInstance = null;
         }
     }
 

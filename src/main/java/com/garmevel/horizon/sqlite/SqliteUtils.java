@@ -12,6 +12,7 @@ import com.garmevel.horizon.utils.FileUtiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 public class SqliteUtils
@@ -100,13 +101,29 @@ public class SqliteUtils
     public static Long getVideoDuration( String filePath )
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource( filePath );
+        try
+        {
+            retriever.setDataSource( filePath );
 
-        String time = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION );
+            String time = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION );
 
-        // Duration comes as a string of milliseconds. Missing metadata makes parseLong throw
-        // NumberFormatException.
-        return Long.parseLong( time );
+            // Duration comes as a string of milliseconds; null when it is missing or unreadable.
+            return Long.parseLong( time );
+        }
+        catch ( NumberFormatException e )
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch ( IOException e )
+            {
+            }
+        }
     }
 
     // save vid frame to byte[]

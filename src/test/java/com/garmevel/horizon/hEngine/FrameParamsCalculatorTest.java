@@ -46,6 +46,16 @@ public class FrameParamsCalculatorTest {
     }
 
     @Test
+    public void flexModeSnapsToTheLevelWhenTheRollStaysNearIt() {
+        FrameParamsCalculator calculator = new FrameParamsCalculator();
+        float[] params = null;
+        for (long t = 1; t <= 4000; t += 33) {
+            params = calculator.getFrameParamsForData(t * MS, (float) Math.toRadians(5), 0f, RATIO, CropMode.FLEX, LockedMode.AUTO, true, false, false);
+        }
+        assertEquals(0f, params[0], 1e-3f);
+    }
+
+    @Test
     public void lockedModeKeepsTheNearestAllowedOrientation() {
         float roll = (float) Math.toRadians(30);
         assertEquals(0f, steadyRoll(CropMode.LOCKED, LockedMode.AUTO, roll)[0], 1e-4f);

@@ -221,11 +221,11 @@ public class ImageFragment extends MediaFragment {
     public void toggleUi(){
         if(((MediaGalleryActivity)q()).isUiHidden()){
             ((MediaGalleryActivity) q()).showUi();
-            ((MediaGalleryActivity)q()).setUiVisible(false);
+            ((MediaGalleryActivity)q()).setUiVisible(true);
         }
         else{
             ((MediaGalleryActivity) q()).hideUi();
-            ((MediaGalleryActivity)q()).setUiVisible(true);
+            ((MediaGalleryActivity)q()).setUiVisible(false);
         }
     }
 

@@ -48,7 +48,7 @@ public class MediaPagerAdapter extends y_2 {
 
     @Override
     public int c() {
-        return items.size()+getAdCount();
+        return items.size()+adPositions.size();
     }
 
     @Override

@@ -64,8 +64,9 @@ public class AsyncImportVideos extends AsyncTask<Void, String, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		File targetDir = new File(StorageHelper.getStorageLocPath(mContext));
-		if (targetDir.exists()) {
-			File[] files = targetDir.listFiles();
+		// A folder that is missing or cannot be listed gives no files, and nothing is imported.
+		File[] files = targetDir.listFiles();
+		if (files != null) {
 			mDialogPrgBar.setMax(files.length);
 			for (File file : files) {
 				if (this.isCancelled()) {

@@ -10,13 +10,14 @@ import com.garmevel.horizon.utils.UIUtils;
 import com.garmevel.horizon.utils.UIUtils.UIFlags;
 
 /**
- * Base activity that replaces the process-wide default uncaught-exception handler when it is
- * created. A CameraFailedException shows a dialog and then finishes the activity instead of
+ * Base activity that replaces the process-wide default uncaught-exception handler while it
+ * lives. A CameraFailedException shows a dialog and then finishes the activity instead of
  * crashing.
  */
 public class CrashHandlingActivity extends ImmersiveActivity {
 
 	Thread.UncaughtExceptionHandler defaultUEH;
+	private Thread.UncaughtExceptionHandler cameraFailedUEH;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,15 @@ public class CrashHandlingActivity extends ImmersiveActivity {
 				}
 			}
 		});
+		cameraFailedUEH = Thread.getDefaultUncaughtExceptionHandler();
+	}
 
+	@Override
+	protected void onDestroy() {
+		// The previous handler comes back, unless a later screen has put its own over this one's.
+		if (Thread.getDefaultUncaughtExceptionHandler() == cameraFailedUEH) {
+			Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
+		}
+		super.onDestroy();
 	}
 }

@@ -146,7 +146,10 @@ public class TutorialPageFragm extends Fragment {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									animate.start();
+									// A page paused during the gap stays still until it resumes.
+									if (isResumed()) {
+										animate.start();
+									}
 								}
 							}, 1000);
 

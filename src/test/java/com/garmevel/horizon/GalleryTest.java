@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -225,6 +226,17 @@ public class GalleryTest {
         assertTrue(gallery.getActionBar().isShowing());
         tapOn(root);
         assertFalse(gallery.getActionBar().isShowing());
+    }
+
+    @Test
+    public void aPagerRecreatedFromItsSavedStateShowsTheSamePage() throws Exception {
+        video("a.mp4", 1000000000000L);
+        video("b.mp4", 2000000000000L);
+        MediaGalleryActivity first = tap(openGrid(), 1);
+        Bundle saved = new Bundle();
+        gallery.saveInstanceState(saved).pause().stop().destroy();
+        MediaGalleryActivity again = Robolectric.buildActivity(MediaGalleryActivity.class, first.getIntent()).setup(saved).get();
+        assertEquals(new File(dir, "a.mp4").getPath(), videoOf(page(again)).getVideoPath());
     }
 
     @Test

@@ -307,6 +307,16 @@ public class MainActivityTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void eachClosedCameraScreenTakesItsCrashHandlerAway() throws Exception {
+        Thread.UncaughtExceptionHandler[] after = new Thread.UncaughtExceptionHandler[2];
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            after[i] = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        assertSame(after[0], after[1]);
+    }
+
     private static void throwOnAThread(RuntimeException fault) throws InterruptedException {
         Thread worker = new Thread(() -> {
             throw fault;

@@ -100,18 +100,18 @@ public class StorageHelper
                 }
                 else
                 {
-                    // The last app-specific external dir is taken as the removable volume. Its
-                    // first two path segments name the volume root, e.g.
-                    // "/storage/ABCD-1234/Android/data/..." gives "/storage/ABCD-1234".
-                    String extPath = context.getExternalFilesDirs( null )[ context.getExternalFilesDirs( null ).length - 1 ].toString();
+                    // The removable volume is the one the document's volume id names, under the
+                    // first segment of the primary app-specific external dir, e.g.
+                    // "ABCD-1234:DCIM" gives "/storage/ABCD-1234/DCIM".
+                    String extPath = context.getExternalFilesDirs( null )[ 0 ].toString();
                     String extArr[] = extPath.split( "/" );
                     if ( split.length > 1 )
                     {
-                        uriPath = File.separator + extArr[ 1 ] + File.separator + extArr[ 2 ] + File.separator + split[ 1 ];
+                        uriPath = File.separator + extArr[ 1 ] + File.separator + type + File.separator + split[ 1 ];
                     }
                     else
                     {
-                        uriPath = File.separator + extArr[ 1 ] + File.separator + extArr[ 2 ];
+                        uriPath = File.separator + extArr[ 1 ] + File.separator + type;
                     }
                 }
             }

@@ -325,7 +325,7 @@ public final class UIUtils {
             contentTextView.setVisibility(View.GONE);
             contentWrapper.setVisibility(View.GONE);
 
-            titleTextView.setPadding(0, 0, 0, DPToIntPixels(activity.getResources().getDimension(R.dimen.dialog_top_bottom_padding), activity));
+            titleTextView.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_top_bottom_padding));
         }
 
         // rotate the root layout by the given rotation

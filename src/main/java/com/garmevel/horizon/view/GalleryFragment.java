@@ -23,6 +23,7 @@ import com.garmevel.horizon.MediaGalleryActivity;
 import com.garmevel.horizon.R;
 import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.sqlite.MediaItem;
+import com.garmevel.horizon.sqlite.SqliteUtils;
 import com.garmevel.horizon.utils.FileUtiles;
 import com.garmevel.horizon.utils.SystemBarTintManager.SystemBarConfig;
 import com.garmevel.horizon.utils.UIUtils;
@@ -72,7 +73,8 @@ public class GalleryFragment extends Fragment {
 
 	/**
 	 * Called by the pager adapter right after construction. It builds the controller bound to this
-	 * fragment, so call it once per instance.
+	 * fragment, so call it once per instance. The item's id and the position are kept in the
+	 * arguments, so a page the system re-creates finds them again in onCreate.
 	 */
 	public void setMediaItem(MediaItem item, MediaGalleryActivity activityContext,
 			int position) {
@@ -83,6 +85,21 @@ public class GalleryFragment extends Fragment {
 		mMediaController.setAttachedFragment(GalleryFragment.this);
 		config = new SystemBarConfig(activityContext, true, true);
 		this.mFragmentPosition = position;
+		if (getArguments() == null) {
+			Bundle args = new Bundle();
+			args.putLong("mediaItemId", item.getId());
+			args.putInt("position", position);
+			setArguments(args);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mFragmentMediaItem == null) {
+			setMediaItem(SqliteUtils.getDaoSession().getMediaItemDao().load(getArguments().getLong("mediaItemId")),
+					(MediaGalleryActivity) getActivity(), getArguments().getInt("position"));
+		}
 	}
 
 	protected MediaItem getFragmentMediaItem() {

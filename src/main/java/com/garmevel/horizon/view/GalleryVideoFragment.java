@@ -464,10 +464,9 @@ public class GalleryVideoFragment extends GalleryFragment {
 
             @Override
             public void onGlobalLayout() {
-                // The listener stays registered until a layout pass where both width and height
-                // differ from their values before the change. Layout passes with only one
-                // dimension changed leave the sizes as they were.
-                if (mRootLayout.getHeight() != oldHeight && mRootLayout.getWidth() != oldWidth) {
+                // The listener stays registered until a layout pass where the width or the height
+                // differs from its value before the change.
+                if (mRootLayout.getHeight() != oldHeight || mRootLayout.getWidth() != oldWidth) {
                     mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     setVideoAndThumbDimensions();
                 }

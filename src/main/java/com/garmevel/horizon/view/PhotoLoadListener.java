@@ -15,13 +15,13 @@ class PhotoLoadListener implements ImageLoadingListener {
 
     @Override
     public void onLoadingStarted(String imageUri, View view) {
-        // The progress bar is shown at load start and hidden only in onLoadingComplete.
+        // The progress bar is shown at load start and hidden when the load ends in any way.
         fragment.mPhotoLoadingProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+        fragment.mPhotoLoadingProgress.setVisibility(View.GONE);
     }
 
     @Override
@@ -32,6 +32,6 @@ class PhotoLoadListener implements ImageLoadingListener {
 
     @Override
     public void onLoadingCancelled(String imageUri, View view) {
-
+        fragment.mPhotoLoadingProgress.setVisibility(View.GONE);
     }
 }

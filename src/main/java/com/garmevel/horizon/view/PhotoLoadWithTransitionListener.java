@@ -24,12 +24,17 @@ class PhotoLoadWithTransitionListener implements ImageLoadingListener {
 
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+        // The postponed enter transition starts all the same, so the screen does not stay frozen.
+        if (fragment.mScheduleStartPostponedTransition && fragment.getActivity() != null) {
+            fragment.getActivity().startPostponedEnterTransition();
+            fragment.mScheduleStartPostponedTransition = false;
+        }
     }
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        if (fragment.mScheduleStartPostponedTransition) {
+        // A fragment detached before its image loaded has no activity left to start it for.
+        if (fragment.mScheduleStartPostponedTransition && fragment.getActivity() != null) {
             ((MediaGalleryActivity) fragment.getActivity()).scheduleStartPostponedTransition(fragment.mPhotoView);
             ((MediaGalleryActivity) fragment.getActivity()).setGalleryExitAnimatedViewsTransitionNames(fragment.mFragmentPosition);
             // Cleared right after scheduling, so a later load into the same view does not start

@@ -51,8 +51,8 @@ public final class SingletonImmutableSet extends zzdf {
 
     @Override // com.google.android.gms.internal.consent_sdk.zzdf
     public final int b(Object[] objArr, int i) {
-        objArr[0] = this.element;
-        return 1;
+        objArr[i] = this.element;
+        return i + 1;
     }
 
     @Override // com.google.android.gms.internal.consent_sdk.zzdf

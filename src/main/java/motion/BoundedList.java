@@ -41,10 +41,17 @@ public class BoundedList<E> extends LinkedList<E> {
         final int space = size() + collection.size() - capacity;
 
         if (space > 0) {
-            removeRange(0, space);
+            removeRange(0, Math.min(space, size()));
         }
 
-        return super.addAll(collection);
+        // The index form, since LinkedList's addAll(collection) calls addAll(int, collection),
+        // which this list refuses.
+        final boolean changed = super.addAll(size(), collection);
+        // A collection longer than the capacity keeps only its last items.
+        while (size() > capacity) {
+            removeFirst();
+        }
+        return changed;
     }
 
     @Override

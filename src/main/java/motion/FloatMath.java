@@ -121,9 +121,8 @@ public class FloatMath {
         if (multiple == 0)
             return value;
 
-        // For positive multiples, 7 with multiple 4 gives 8. With -5 and 4, Java's signed
-        // remainder is -1, giving 0.
-        int rest = value % multiple;
+        // For positive multiples, 7 with multiple 4 gives 8, and -5 with 4 gives -4.
+        int rest = Math.floorMod(value, multiple);
         return rest != 0 ? value + (multiple - rest) : value;
     }
 

@@ -75,43 +75,46 @@ public class StateMachine {
     }
     this.processing = true;
 
-    State fromState = this.state;
-    if (transitionEntry.transition != null) {
-      // The callback may return a state other than the registered target, and that state is used.
-      State newState = transitionEntry.transition.transition(fromState, transitionEntry.target, data);
-      if (newState != null) {
-        Log.d(
-            TAG,
-            "State " + fromState + " transitioned to " + newState + " on event " + event
-        );
-        // State is assigned before onTransitioned, so the callback sees the new state through
-        // getState().
-        state = newState;
-        transitionEntry.transition.onTransitioned(fromState, newState, data);
-      } else {
-        if (transitionEntry.target != null) {
+    try {
+      State fromState = this.state;
+      if (transitionEntry.transition != null) {
+        // The callback may return a state other than the registered target, and that state is used.
+        State newState = transitionEntry.transition.transition(fromState, transitionEntry.target, data);
+        if (newState != null) {
           Log.d(
               TAG,
-              "State " + fromState + " failed to transition to " + transitionEntry.target +
-                  " on event " + event
+              "State " + fromState + " transitioned to " + newState + " on event " + event
           );
+          // State is assigned before onTransitioned, so the callback sees the new state through
+          // getState().
+          state = newState;
+          transitionEntry.transition.onTransitioned(fromState, newState, data);
         } else {
-          Log.d(
-              TAG,
-              "State " + fromState + " failed to transition to a new state on event " + event
-          );
+          if (transitionEntry.target != null) {
+            Log.d(
+                TAG,
+                "State " + fromState + " failed to transition to " + transitionEntry.target +
+                    " on event " + event
+            );
+          } else {
+            Log.d(
+                TAG,
+                "State " + fromState + " failed to transition to a new state on event " + event
+            );
+          }
+          // State stays unchanged on failure.
+          transitionEntry.transition.onFailed(fromState, transitionEntry.target, data);
         }
-        // State stays unchanged on failure.
-        transitionEntry.transition.onFailed(fromState, transitionEntry.target, data);
+      } else {
+        Log.d(TAG, "State " + fromState + " transitioned to " + transitionEntry.target + " on event " + event);
+        // With no transition logic, the machine moves straight to the registered target.
+        state = transitionEntry.target;
+        //Just transition by default
       }
-    } else {
-      Log.d(TAG, "State " + fromState + " transitioned to " + transitionEntry.target + " on event " + event);
-      // With no transition logic, the machine moves straight to the registered target.
-      state = transitionEntry.target;
-      //Just transition by default
+    } finally {
+      // Cleared even when a callback throws, so the machine takes later events.
+      this.processing = false;
     }
-
-    this.processing = false;
   }
 
   public void addFlow(Flow flow) {

@@ -69,8 +69,8 @@ public class FlipAnimation extends Animation {
     }
 
     public void centerPivot() {
-        // A 100×200 view gets pivotY 150.
-        this.pivotY = (parentHeight + parentWidth) / 2;
+        // A 100×200 view gets pivotY 100.
+        this.pivotY = parentHeight / 2;
     }
 
     public void pivotToBottom() {

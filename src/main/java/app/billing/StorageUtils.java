@@ -41,10 +41,10 @@ public class StorageUtils {
             // the test file is deleted afterward.
             File testFile = new File(resolved, "HorizonFakeFile.jpg");
             testFile.createNewFile();
-            Writer writer = new FileWriter(testFile);
-            writer.append("FakeContent");
-            writer.flush();
-            writer.close();
+            try (Writer writer = new FileWriter(testFile)) {
+               writer.append("FakeContent");
+               writer.flush();
+            }
             testFile.delete();
          } catch (Exception e) {
             return false;
@@ -60,15 +60,14 @@ public class StorageUtils {
             // Document ids have the form "<volume>:<relative path>", e.g. "primary:DCIM/Camera".
             String[] parts = DocumentsContract.getDocumentId(uri).split(":");
             if (!"primary".equalsIgnoreCase(parts[0])) {
-               // The root comes from the last app-specific files dir, not from the volume id.
-               // Example: "/storage/ABCD-1234/Android/data/pkg/files" gives root
-               // "/storage/ABCD-1234", so "ABCD-1234:DCIM" becomes "/storage/ABCD-1234/DCIM".
-               String lastFilesDir = context.getExternalFilesDirs(null)[context.getExternalFilesDirs(null).length - 1].toString();
+               // The volume id names the root, under the first segment of the primary app-specific
+               // files dir: "ABCD-1234:DCIM" becomes "/storage/ABCD-1234/DCIM".
+               String lastFilesDir = context.getExternalFilesDirs(null)[0].toString();
                String[] dirParts = lastFilesDir.split("/");
                if (parts.length > 1) {
-                  return File.separator + dirParts[1] + File.separator + dirParts[2] + File.separator + parts[1];
+                  return File.separator + dirParts[1] + File.separator + parts[0] + File.separator + parts[1];
                } else {
-                  return File.separator + dirParts[1] + File.separator + dirParts[2];
+                  return File.separator + dirParts[1] + File.separator + parts[0];
                }
             } else {
                // "primary:DCIM" maps to the external storage root plus "/DCIM"; an id with no path
@@ -99,9 +98,9 @@ public class StorageUtils {
                }
 
                Uri contentUri;
-               // A non-numeric id leaves id at 0, and the bare public downloads uri is queried.
+               // A non-numeric id leaves id at 0, which names no download, so no path is found.
                if (id == 0L) {
-                  contentUri = Uri.parse("content://downloads/public_downloads");
+                  return null;
                } else {
                   contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id);
                }
@@ -118,6 +117,8 @@ public class StorageUtils {
                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             } else if ("audio".equals(type)) {
                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+               contentUri = MediaStore.Files.getContentUri("external");
             }
 
             // Media ids must hold a type and a row id, e.g. "image:42"; the id is matched against

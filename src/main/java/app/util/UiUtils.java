@@ -661,19 +661,25 @@ public final class UiUtils {
         colorAnim.setAutoCancel(true);
 
         if (clearText) {
-            // The text is cleared only on end, not on cancel, so an interrupted fade keeps its
-            // text.
+            // The text is cleared only on an end that no cancel came before, so an interrupted
+            // fade keeps its text.
             colorAnim.addListener(new Animator.AnimatorListener() {
+                private boolean cancelled;
+
                 @Override
                 public void onAnimationStart(Animator animation) { }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    view.setText("");
+                    if (!cancelled) {
+                        view.setText("");
+                    }
                 }
 
                 @Override
-                public void onAnimationCancel(Animator animation) { }
+                public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
 
                 @Override
                 public void onAnimationRepeat(Animator animation) { }

@@ -54,14 +54,14 @@ public class CalibrationData {
         return res;
     }
 
-    public static boolean areMeasurementsValid(float[][] mData) {
+    public static boolean areMeasurementsValid(float[][] data) {
         // Needs exactly one row per SensorPosition, addressed by its index.
-        if (mData == null || mData.length != SensorPosition.values().length) {
+        if (data == null || data.length != SensorPosition.values().length) {
             return false;
         }
 
         for (SensorPosition cp : SensorPosition.values()) {
-            if (!isMeasurementValid(mData[cp.index], cp)) {
+            if (!isMeasurementValid(data[cp.index], cp)) {
                 return false;
             }
         }
@@ -130,12 +130,12 @@ public class CalibrationData {
         };
     }
 
-    public void transformSensorData(float[] mSensorData) {
+    public void transformSensorData(float[] sensorData) {
         if (this.calibrationMatrix != null) {
-            this.applyCalibration(mSensorData);
+            this.applyCalibration(sensorData);
         }
         // Calibration, when present, precedes rotation; rotation always runs.
-        this.applyRotation(mSensorData);
+        this.applyRotation(sensorData);
     }
 
     /**

@@ -44,7 +44,7 @@ public class FrameParamsCalculator {
 
     public float[] getFrameParamsForData(long timestamp, float rotYaw, float tilt,
                                          float targetImgRatio, CropMode currentMode, LockedMode lockedMode,
-                                         boolean snapEnabled, boolean scaleFilterEnabled, boolean isFacingDown) {
+                                         boolean snapEnabled, boolean scaleFilterEnabled, boolean isRecording) {
         //smooth the raw yaw before any cropping math
         float flexCropYaw = mGimbalFilter.resultForInput(timestamp, rotYaw, tilt);
 
@@ -56,7 +56,7 @@ public class FrameParamsCalculator {
         // Must run before yawForInput and scaleForInput, which switch on the stored mode. The
         // change flag also resets the locked filter's input.
         boolean cropModeChange = mCropModeInterpolator.setCropMode(currentMode);
-        float lockedImgYaw = mLockedFilter.resultForInput(timestamp, flexCropYaw, lockedMode, cropModeChange, isFacingDown);
+        float lockedImgYaw = mLockedFilter.resultForInput(timestamp, flexCropYaw, lockedMode, cropModeChange, isRecording);
         // The same yaw serves FLEX and ROTATE.
         float outputImgYaw = mCropModeInterpolator.yawForInput(timestamp, flexCropYaw, flexCropYaw, lockedImgYaw);
         float outputScale = scaleForAngle(outputImgYaw, targetImgRatio);

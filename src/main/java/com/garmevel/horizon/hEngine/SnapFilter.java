@@ -77,10 +77,10 @@ public class SnapFilter {
 	public float resultForInput(long timestamp, float yaw, float extraPitch, CropMode cropMode) {
 
 		float snappedYaw = yawSnapped(yaw);
-		boolean where = shouldSnap(timestamp, snappedYaw);
+		boolean snap = shouldSnap(timestamp, snappedYaw);
 		float interpolatedYaw;
 		if (cropMode != CropMode.FLEX
-				|| !where) {
+				|| !snap) {
 			if (mIsSnapped) {
 				mIsSnapped = false;
 				CameraHelper.my().setIsFlexLocked(false);

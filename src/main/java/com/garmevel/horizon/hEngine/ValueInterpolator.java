@@ -47,10 +47,10 @@ public class ValueInterpolator {
 	public float getValueForInput(float value, long timestamp) {
 		if (isInterpolating) {
 			// Interpolated motion
-			long elapsedMicro = timestamp - startTimestamp;
+			long elapsedNanos = timestamp - startTimestamp;
 			// mDuration is in timestamp units divided by 1e6: a gap of 250000 is 0.25, half of a
 			// 0.5 duration before easing.
-			float elapsed = elapsedMicro / 1000000.0f;
+			float elapsed = elapsedNanos / 1000000.0f;
 			if (elapsed >= mDuration) {
 				isInterpolating = false;
 				// The value falls through in the following code

@@ -1,5 +1,8 @@
 package com.garmevel.horizon.hEngine;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import java.util.ListIterator;
 
 import motion.BoundedList;
@@ -50,9 +53,9 @@ public class AngleQueue {
         }
 
         AngleQueue.this.printQueue();
-        long a = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         System.out.printf("timestamp found: %d%n", closestEventToTimestamp(1026).next().timestamp);
-        System.out.printf("aaa %f%n", (System.currentTimeMillis()-a)/1000.f);
+        System.out.printf("aaa %f%n", (System.currentTimeMillis()-startMillis)/1000.f);
     }
 
     public void printQueue() {
@@ -114,7 +117,7 @@ public class AngleQueue {
         mCalibration.transformSensorData(aEvent.values);
 
         //low-pass filter accelerometer readings
-        if (aEvent.sensorType == /*Sensor.TYPE_ACCELEROMETER*/1) {
+        if (aEvent.sensorType == Sensor.TYPE_ACCELEROMETER) {
             aEvent.values[_X] = filterX.filterInput(aEvent.timestamp, aEvent.values[_X]);
             aEvent.values[_Y] = filterY.filterInput(aEvent.timestamp, aEvent.values[_Y]);
             aEvent.values[_Z] = filterZ.filterInput(aEvent.timestamp, aEvent.values[_Z]);
@@ -231,16 +234,14 @@ public class AngleQueue {
 
         // A zero timestamp returns {0, 0} without reading the queue.
         if (timestamp == 0) {
-            ret = new float[]{0, 0};
-            return ret;
+            return new float[]{0, 0};
         }
 
         // Caller timestamps get the same conversion as queued events so both compare on one scale.
-        timestamp = convertToUnixTimeNano(0 + timestamp);
+        timestamp = convertToUnixTimeNano(timestamp);
         ListIterator<AcceleSensorEvent> it = closestEventToTimestamp(timestamp);
         if (it == null) { //empty list
-            ret = new float[]{0, 0};
-            return ret;
+            return new float[]{0, 0};
         }
 
         // Peeks the closest event and restores the cursor for estimateAngleForTimestamp.
@@ -251,7 +252,7 @@ public class AngleQueue {
         ret[0] = estimatedAngle;
         // Divides by standard gravity, e.g. 9.80665 gives 1.0; z is never changed by
         // CalibrationData.
-        ret[1] = lastEvent.values[_Z]/9.80665f;
+        ret[1] = lastEvent.values[_Z]/SensorManager.STANDARD_GRAVITY;
 
         return ret;
     }

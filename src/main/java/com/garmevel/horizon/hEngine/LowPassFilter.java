@@ -80,10 +80,10 @@ public class LowPassFilter {
 			filteredOutput = input;
 		} else {
 			// calculate a
-			float deltaTime = (float) ((timestamp - mPreviousTimestamp) / 1000000000.0f); // in seconds
+			float deltaTime = (timestamp - mPreviousTimestamp) / 1000000000.0f; // in seconds
 				// Example: w = 1.5 gives RC ≈ 0.667 s; a 0.02 s step gives a ≈ 0.029. A repeated
 				// timestamp gives a = 0 and leaves the output unchanged.
-				float a = (float) (deltaTime / (deltaTime + mRC));
+				float a = deltaTime / (deltaTime + mRC);
 				if (mAreAngleData) {
 					// Moves the input within π of the previous output so the filter takes the
 					// short way round; the stored output is not wrapped into a fixed range.
@@ -91,7 +91,7 @@ public class LowPassFilter {
 				}
 				// calculate filtered value
 				float signal = a * input;
-				mPreviousOutput = (float) ((1 - a) * mPreviousOutput + signal);
+				mPreviousOutput = (1 - a) * mPreviousOutput + signal;
 				mPreviousTimestamp = timestamp;
 			filteredOutput = mPreviousOutput;
 		}
@@ -110,13 +110,13 @@ public class LowPassFilter {
 		} else {
 			// calculate a
 			float deltaTime = (float) ((timestamp - mPreviousTimestamp) / 1000000000.0); // in seconds
-				float a = (float) (deltaTime / (deltaTime + mRC));
+				float a = deltaTime / (deltaTime + mRC);
 				if (mAreAngleData) {
 					input = MathUtils.correctAngleToPreviousAngle(mPreviousOutput, input);
 				}
 				// calculate filtered value
 				float signal = a * input;
-				mPreviousOutput = (float) ((1 - a) * mPreviousOutput + signal);
+				mPreviousOutput = (1 - a) * mPreviousOutput + signal;
 				if (mShouldThreshold) {
 					// The floor is written into the stored state, so later steps start from it
 					// too.

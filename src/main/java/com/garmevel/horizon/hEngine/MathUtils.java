@@ -11,8 +11,8 @@ public class MathUtils {
 	public static float normalizedAngle(float angle) {
 		// (int) truncates toward zero, so negative angles stay negative until 2π is added: -1
 		// becomes about 5.28.
-		float result = (float) (angle - (int) (angle / (2.0f * M_PI)) * 2
-				* M_PI);
+		float result = angle - (int) (angle / (2.0f * M_PI)) * 2
+				* M_PI;
 		if (result < 0.0) {
 			result += 2.0f * M_PI;
 		}
@@ -54,9 +54,9 @@ public class MathUtils {
 	public static double correctAngleToPreviousAngle(double referenceAngle, double currentAngle) {
 		double deltaAngle = currentAngle - referenceAngle;
 		// number of full turns in deltaAngle
-		int tmpLast60 = (int) truncate(deltaAngle / (2.0 * Math.PI));
+		int turns = (int) truncate(deltaAngle / (2.0 * Math.PI));
 
-		double mod = deltaAngle - tmpLast60 * 2.0 * Math.PI;// deltaAngle modulo 2*pi
+		double mod = deltaAngle - turns * 2.0 * Math.PI;// deltaAngle modulo 2*pi
 
 		// Bring the remainder back into [-pi, pi]
 		if (mod < -Math.PI) {
@@ -68,14 +68,13 @@ public class MathUtils {
 			currentAngle = currentAngle - 2.0 * Math.PI;
 		}
 
-		return currentAngle - (tmpLast60 * 2.0 * Math.PI);
+		return currentAngle - (turns * 2.0 * Math.PI);
 	}
 
 	public static float correctAngleToPreviousAngle(float referenceAngle,
 			float currentAngle) {
 		float deltaAngle = normalizedAngle2(currentAngle - referenceAngle);
-		float newAngle = deltaAngle + referenceAngle;
-		return newAngle;
+		return deltaAngle + referenceAngle;
 	}
 
 	// Quantize an angle to the nearest multiple of M_PI_2.

@@ -102,8 +102,8 @@ public class AVRecorder {
         mCamEncoder.setPreviewDisplay(previewDisplay);
     }
 
-    public void applyFilter(int ff) {
-        mCamEncoder.applyFilter(ff);
+    public void applyFilter(int filter) {
+        mCamEncoder.applyFilter(filter);
     }
 
     public void requestOtherCamera() {

@@ -75,17 +75,17 @@ public class FrameParametersManager {
     public void onHostActivityResumed() {
         // Without a calibration file, or with calibration turned off, a CalibrationData built from
         // null is used.
-        CalibrationData mData = SettingsHelper.isDeviceCalibrated(mContext) && SettingsHelper.isCalibrationEnabled(mContext) ?
+        CalibrationData calibration = SettingsHelper.isDeviceCalibrated(mContext) && SettingsHelper.isCalibrationEnabled(mContext) ?
                 CalibrationData.CalibrationDataFromFile(CameraHelper.getCalibrationDataFile(CameraHelper.my().getSensorType(), mContext)) :
                 null;
-        if (mData == null) {
-            mData = new CalibrationData((float[][]) null);
+        if (calibration == null) {
+            calibration = new CalibrationData(null);
         }
 
         // The orientation is in degrees, e.g. 90 becomes about 1.5708 radians.
-        mData.setCameraToSensorAngle((float) Math.toRadians(CameraUtils.getCameraOrientation()));
+        calibration.setCameraToSensorAngle((float) Math.toRadians(CameraUtils.getCameraOrientation()));
         // A new queue on every resume discards samples gathered before the pause.
-        queue = new AngleQueue(mData);
+        queue = new AngleQueue(calibration);
         // Flags are cleared before the check is posted, so the check only sees events from this
         // resume.
         mDidReceiveSensorEvent = false;
@@ -127,7 +127,7 @@ public class FrameParametersManager {
         float[] currentAngles = getAnglesFromCache(timestamp);
 
         if (currentAngles == null) {
-            float[] val = queue.anglesForTimestamp(timestamp);
+            float[] angles = queue.anglesForTimestamp(timestamp);
             CropMode mode = CameraHelper.my().getCropMode();
             FlexSpeed flexMode = CameraHelper.my().getFlexSpeed();
             LockedMode lockedMode = CameraHelper.my().getLockedMode();
@@ -136,7 +136,7 @@ public class FrameParametersManager {
             float aspectRatio = CameraHelper.my().getAspectRatio();
 
             boolean smooth = flexMode == FlexSpeed.SMOOTH;
-            currentAngles = frameParamsCalculator.getFrameParamsForData(timestamp, val[0], val[1], aspectRatio, mode, lockedMode, autoLockingEnabled, smooth, isRecording);
+            currentAngles = frameParamsCalculator.getFrameParamsForData(timestamp, angles[0], angles[1], aspectRatio, mode, lockedMode, autoLockingEnabled, smooth, isRecording);
             addAnglesToCache(timestamp, currentAngles);
             // The recorder is only notified on a cache miss.
             postUpdatedAngleValue(currentAngles[0], currentAngles[1]);
@@ -144,8 +144,8 @@ public class FrameParametersManager {
         return currentAngles;
     }
 
-    private void postUpdatedAngleValue(float xCenter, float yCenter) {
-        mAVRecorder.onAngleUpdated(xCenter, yCenter);
+    private void postUpdatedAngleValue(float angle, float scale) {
+        mAVRecorder.onAngleUpdated(angle, scale);
     }
 
     final void postSensorNotRespondingEvent() {

@@ -177,7 +177,7 @@ public class FullFrameRect {
 		// 1.778 and source 1.333 in fill mode give scale 1.333, so the source spans plus or minus
 		// 1.778 and covers the width.
 		if (mFillScreen && mSAspectRatio < mAspectRatio || !mFillScreen && mSAspectRatio > mAspectRatio)
-			scale = (float) mAspectRatio / mSAspectRatio;
+			scale = mAspectRatio / mSAspectRatio;
 		else
 			scale = 1;
 
@@ -277,11 +277,11 @@ public class FullFrameRect {
 
 	private void drawLogoFrame(int textureId) {
 		float logoRatio = HorizonApp.LOGO_ASPECT_RATIO;
-		float[] mvp_String = new float[16];
-		Matrix.setIdentityM(mvp_String, 0);
-		float scale_String = logoRatio < mAspectRatio ? mAspectRatio / logoRatio : 1;
-		Matrix.scaleM(mvp_String, 0, scale_String, scale_String, 1.0f);
-		Matrix.multiplyMM(mvp_String, 0, mProjMatrix, 0, mvp_String, 0);
+		float[] logoMatrix = new float[16];
+		Matrix.setIdentityM(logoMatrix, 0);
+		float logoScale = logoRatio < mAspectRatio ? mAspectRatio / logoRatio : 1;
+		Matrix.scaleM(logoMatrix, 0, logoScale, logoScale, 1.0f);
+		Matrix.multiplyMM(logoMatrix, 0, mProjMatrix, 0, logoMatrix, 0);
 	}
 
 	/**

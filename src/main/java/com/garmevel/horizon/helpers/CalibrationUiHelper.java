@@ -520,7 +520,6 @@ public class CalibrationUiHelper {
         }
 
         String stpCount = "<font color="+mAppContext.getResources().getColor(R.color.orange)+">"+stepCount+"</font><font color="+mAppContext.getResources().getColor(R.color.grey)+">/</font>";
-        String fullDisplay = stpCount;
-        mStepCounterTxt.setText(Html.fromHtml(fullDisplay));
+        mStepCounterTxt.setText(Html.fromHtml(stpCount));
     }
 }

@@ -124,8 +124,6 @@ public class CameraHelper {
      * @return Instance of CameraHelper
      */
     public static CameraHelper my() {
-        if (currentInstance == null) {
-        }
         // This is null until register has run, and again after the current instance is
         // unregistered.
         return currentInstance;

@@ -177,8 +177,6 @@ public class StateMachine {
         flows.remove(0);
       }
     }
-
-    return;
   }
 
   /**
@@ -186,14 +184,12 @@ public class StateMachine {
    */
   public void handle(Event event) {
     handleEvent(event, null);
-    return;
   }
 
   public <T> void handleEvent(Event<T> event, T data) {
     // The event runs first, so queued flows resume from the state it produced.
     processEvent(event, data);
     processFlows();
-    return;
   }
 
   /**

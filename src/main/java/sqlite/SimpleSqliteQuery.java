@@ -26,11 +26,11 @@ public final class SimpleSqliteQuery implements SqliteQuery {
     }
 
     @Override
-    public void bindTo(SqliteProgram SqliteProgram) {
-        bindAll(SqliteProgram, bindArgs);
+    public void bindTo(SqliteProgram program) {
+        bindAll(program, bindArgs);
     }
 
-    public static void bindAll(SqliteProgram SqliteProgram, Object[] args) {
+    public static void bindAll(SqliteProgram program, Object[] args) {
         // A null array binds nothing.
         if (args == null) {
             return;
@@ -39,35 +39,35 @@ public final class SimpleSqliteQuery implements SqliteQuery {
         for (int i = 0; i < argsLength; i++) {
             final Object arg = args[i];
             // SQLite positions are 1-based: args[0] goes to parameter 1.
-            bindArg(SqliteProgram, i + 1, arg);
+            bindArg(program, i + 1, arg);
         }
     }
 
-    public static void bindArg(SqliteProgram SqliteProgram, int position, Object bindArg) {
+    public static void bindArg(SqliteProgram program, int position, Object bindArg) {
 
         if (bindArg == null) {
-            SqliteProgram.bindNull(position);
+            program.bindNull(position);
         } else if (bindArg instanceof byte[]) {
-            SqliteProgram.bindBlob(position, (byte[]) bindArg);
+            program.bindBlob(position, (byte[]) bindArg);
         } else if (bindArg instanceof Float) {
             // Float is widened to double. Int, short and byte below are widened to long.
-            SqliteProgram.bindDouble(position, (Float) bindArg);
+            program.bindDouble(position, (Float) bindArg);
         } else if (bindArg instanceof Double) {
-            SqliteProgram.bindDouble(position, (Double) bindArg);
+            program.bindDouble(position, (Double) bindArg);
         } else if (bindArg instanceof Long) {
-            SqliteProgram.bindLong(position, (Long) bindArg);
+            program.bindLong(position, (Long) bindArg);
         } else if (bindArg instanceof Integer) {
-            SqliteProgram.bindLong(position, (Integer) bindArg);
+            program.bindLong(position, (Integer) bindArg);
         } else if (bindArg instanceof Short) {
-            SqliteProgram.bindLong(position, (Short) bindArg);
+            program.bindLong(position, (Short) bindArg);
         } else if (bindArg instanceof Byte) {
-            SqliteProgram.bindLong(position, (Byte) bindArg);
+            program.bindLong(position, (Byte) bindArg);
         } else if (bindArg instanceof String) {
-            SqliteProgram.bindString(position, (String) bindArg);
+            program.bindString(position, (String) bindArg);
         } else if (bindArg instanceof Boolean) {
             // Booleans are stored as 1 or 0.
             Boolean value = (Boolean) bindArg;
-            SqliteProgram.bindLong(position, value ? 1 : 0);
+            program.bindLong(position, value ? 1 : 0);
         } else {
             // Any other type, e.g. Character, throws here. Earlier positions are already bound by
             // then.

@@ -21,7 +21,7 @@ public class CropModeInterpolator {
         if (cropModeChanged) {
             // The first mode set is only recorded, with nothing interpolated.
             if (mPreviousCropMode != null) {
-                //do not interpolate for changes other than flex <-> rotate changes
+                //the yaw is eased only for changes to or from locked; flex and rotate share one yaw
                 if (mPreviousCropMode == CropMode.LOCKED || cropMode == CropMode.LOCKED) {
                     mYawInterpolator.startInterpolating();
                 }

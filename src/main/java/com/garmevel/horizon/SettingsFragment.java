@@ -161,7 +161,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			pGroup.removePreference(pref);
 		}
 
-		pCalibrationTool = (Preference) findPreference("pref_calibration_tool");
+		pCalibrationTool = findPreference("pref_calibration_tool");
 		pCalibrationTool.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -208,7 +208,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		initializeButtons();
 
 		// Set preferences click listeners
-		Preference p = (Preference) findPreference("pref_tell_a_friend");
+		Preference p = findPreference("pref_tell_a_friend");
 		p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		p = (Preference) findPreference("pref_faq");
+		p = findPreference("pref_faq");
 		p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		p = (Preference) findPreference("pref_contact_us");
+		p = findPreference("pref_contact_us");
 		p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -270,7 +270,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		p = (Preference) findPreference("pref_tutorial");
+		p = findPreference("pref_tutorial");
 		p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			}
 		});
 
-		p = (Preference) findPreference("pref_privacy_policy");
+		p = findPreference("pref_privacy_policy");
 		p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override

@@ -46,8 +46,8 @@ public class GalleryPhotoFragment extends GalleryFragment {
         mRootLayout.setOnTouchListener(photoTouchListener);
         // The root has no size yet at this point, so sizing waits for the first global layout.
         ViewTreeObserver vto = mRootLayout.getViewTreeObserver();
-        PhotoLayoutListener PhotoLayoutListener = new PhotoLayoutListener(this);
-        vto.addOnGlobalLayoutListener(PhotoLayoutListener);
+        PhotoLayoutListener photoLayoutListener = new PhotoLayoutListener(this);
+        vto.addOnGlobalLayoutListener(photoLayoutListener);
         mRootLayout.requestLayout();
         // ==== SET IMAGE
         if (shouldPlayTransition()) {
@@ -110,9 +110,9 @@ public class GalleryPhotoFragment extends GalleryFragment {
         // against them to detect the real change.
         final int oldHeight = mRootLayout.getHeight();
         final int oldWidth = mRootLayout.getWidth();
-        final ConfigurationLayoutListener photoLayoutListener = new ConfigurationLayoutListener(this,oldHeight,oldWidth);
+        final ConfigurationLayoutListener configurationLayoutListener = new ConfigurationLayoutListener(this,oldHeight,oldWidth);
         ViewTreeObserver vto = mRootLayout.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(photoLayoutListener);
+        vto.addOnGlobalLayoutListener(configurationLayoutListener);
         super.onConfigurationChanged(newConfig);
     }
 

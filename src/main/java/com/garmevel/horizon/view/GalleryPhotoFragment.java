@@ -87,10 +87,10 @@ public class GalleryPhotoFragment extends GalleryFragment {
         RelativeLayout.LayoutParams params;
         if (!isMax) {
             int width = mRootLayout.getWidth();
-            int height = (int) ((float) mRootLayout.getWidth() / getFragmentMediaItem().getMediaAspectRatio());
+            int height = (int) (mRootLayout.getWidth() / getFragmentMediaItem().getMediaAspectRatio());
             if (height > mRootLayout.getHeight()) {
                 height = mRootLayout.getHeight();
-                width = (int) ((float) height * getFragmentMediaItem().getMediaAspectRatio());
+                width = (int) (height * getFragmentMediaItem().getMediaAspectRatio());
             }
             params = new RelativeLayout.LayoutParams(width, height);
         } else {

@@ -691,10 +691,10 @@ public final class UIUtils {
 
                 // The home Button is an ImageView inside a FrameLayout
                 if (homeBtnContainer instanceof FrameLayout) {
-                    ViewGroup HomeLayout = (ViewGroup) homeBtnContainer.getParent();
+                    ViewGroup homeParent = (ViewGroup) homeBtnContainer.getParent();
 
-                    if (HomeLayout instanceof LinearLayout) {
-                        LinearLayout homeLayout = (LinearLayout) HomeLayout;
+                    if (homeParent instanceof LinearLayout) {
+                        LinearLayout homeLayout = (LinearLayout) homeParent;
 
                         homeLayout.setOnClickListener(dismissDialogClickListener);
                     }
@@ -723,16 +723,16 @@ public final class UIUtils {
 
     public static void openContactUsAsEmail(Activity activity) {
 
-        Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", activity.getString(R.string.contact_us_email), null));
-        intent2.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.contact_us_email_subject));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", activity.getString(R.string.contact_us_email), null));
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.contact_us_email_subject));
 
         String purchasedPostfix = SettingsHelper.isPurchased(activity) ? "p" : "";
         // The body starts with blank lines for the user's message. It ends with device info, a
         // space and the app version, plus "p" right after the version for purchased copies.
         // getDeviceInfo already ends in a space, so two spaces precede the version.
-        intent2.putExtra(Intent.EXTRA_TEXT, "\n\n\n----\n" + getDeviceInfo() + " " + getAppVersion(activity) + purchasedPostfix);
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n----\n" + getDeviceInfo() + " " + getAppVersion(activity) + purchasedPostfix);
 
-        activity.startActivity(Intent.createChooser(intent2, "Send email"));
+        activity.startActivity(Intent.createChooser(intent, "Send email"));
     }
 
     public static int degreesFromRotation(int rotation) {

@@ -175,14 +175,12 @@ public final class UIUtils {
     public static String getDeviceInfo() {
 
         // Fields are joined by single spaces and the result keeps a trailing space.
-        String info = Build.MANUFACTURER
+        return Build.MANUFACTURER
                 + " " + Build.MODEL
                 + " " + Build.PRODUCT
                 + " " + System.getProperty("os.version")
                 + " " + Build.VERSION.RELEASE
                 + " ";
-
-        return info;
     }
 
     public static boolean isKitKat() {
@@ -779,9 +777,7 @@ public final class UIUtils {
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
         // On a 1080x1920 display at density 3.0 this gives min(360, 640) = 360 dp.
-        float smallestDp = Math.min(dm.widthPixels / dm.density, dm.heightPixels / dm.density);
-
-        return smallestDp;
+        return Math.min(dm.widthPixels / dm.density, dm.heightPixels / dm.density);
     }
 
     private static boolean isNavBarOnTheRight(Activity activity) {
@@ -860,8 +856,7 @@ public final class UIUtils {
     }
 
     public static SystemBarTintManager.SystemBarConfig getActivitySystemBarConfig(Activity activity, boolean isActionBarTranslucent, boolean isNavBarTranslucent) {
-        SystemBarTintManager.SystemBarConfig config = new SystemBarTintManager.SystemBarConfig(activity, isActionBarTranslucent, isNavBarTranslucent);
-        return config;
+        return new SystemBarTintManager.SystemBarConfig(activity, isActionBarTranslucent, isNavBarTranslucent);
     }
 
     public static Intent forceShareWithSpecificApp(Context context, String targetPackage, String absoluteFilePath) {

@@ -1,6 +1,7 @@
 package com.garmevel.horizon.view.shimmer;
 
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -9,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import app.settings.AttrIds;
+import com.garmevel.horizon.R;
 
 public class ShimmerEffect {
 
@@ -54,12 +55,12 @@ public class ShimmerEffect {
     public final void initFromAttributes(AttributeSet attrs) {
         // The highlight is opaque white when attrs is null or the attribute is missing. baseColor
         // stays 0 until setBaseColor is called.
-        int shimmerColor = 0xFFFFFFFF;
+        int shimmerColor = Color.WHITE;
         if (attrs != null) {
-            TypedArray a = view.getContext().obtainStyledAttributes(attrs, AttrIds.SHIMMER_VIEW, 0, 0);
+            TypedArray a = view.getContext().obtainStyledAttributes(attrs, R.styleable.ShimmerView, 0, 0);
             if (a != null) {
                 try {
-                    shimmerColor = a.getColor(0, 0xFFFFFFFF);
+                    shimmerColor = a.getColor(R.styleable.ShimmerView_reflectionColor, Color.WHITE);
                 } catch (Exception e) {
                     Log.e("ShimmerTextView", "Error while creating the view:", e);
                 } finally {

@@ -328,7 +328,7 @@ public class GalleryVideoFragment extends GalleryFragment {
             newHeight = mRootLayout.getHeight();
             newWidth = (int) (newHeight * getFragmentMediaItem().getMediaAspectRatio());
         }
-        android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight);
         params.gravity = Gravity.CENTER;
 
         mThumbImageView.setLayoutParams(params);

@@ -43,9 +43,9 @@ public class GridThumbnailAdapter extends BaseAdapter {
     /**
      * Options are rebuilt only when the quality setting actually changes.
      */
-    public void setHighQuality(boolean bool){
-        if((bool != displayOptions.I())){
-            displayOptions = DisplayOptionsFactory.create(false, bool);
+    public void setHighQuality(boolean highQuality){
+        if((highQuality != displayOptions.I())){
+            displayOptions = DisplayOptionsFactory.create(false, highQuality);
         }
     }
 

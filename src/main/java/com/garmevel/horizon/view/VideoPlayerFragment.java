@@ -295,9 +295,9 @@ public class VideoPlayerFragment extends MediaFragment {
     public final void tintSeekBar(){
             // The seek bar belongs to the framework media controller layout, so it is looked up by
             // name in the "android" package instead of through R.id.
-            int id1 = S().getIdentifier("mediacontroller_progress", "id", "android");
+            int seekBarId = S().getIdentifier("mediacontroller_progress", "id", "android");
 
-            seekBar = ((SeekBar) mediaController.findViewById(id1));
+            seekBar = ((SeekBar) mediaController.findViewById(seekBarId));
             // SRC_IN keeps each drawable's shape and alpha but replaces its colour.
             seekBar.getProgressDrawable()
                     .setColorFilter(S().getColor(R.color.purple_500),

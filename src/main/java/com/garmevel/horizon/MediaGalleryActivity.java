@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.google.android.gms.ads.h;
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.Tracker;
 import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.helpers.SettingsHelper;
 import com.garmevel.horizon.sqlite.MediaItem;
@@ -200,7 +200,7 @@ public class MediaGalleryActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    public m getAppTracker() {
+    public Tracker getAppTracker() {
         return GAhelper.getInstance(getApplication()).getTracker(GAhelper.TrackerName.APP_TRACKER);
     }
 

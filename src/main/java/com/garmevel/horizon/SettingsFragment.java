@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.Tracker;
 import com.garmevel.horizon.events.purchaseCompletedSuccessfullyEvent;
 import com.garmevel.horizon.helpers.BillingCompletedListener;
 import com.garmevel.horizon.helpers.BillingCompletedListener.TransactionType;
@@ -307,7 +307,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		startActivityForResult(i, 1);
 	}
 
-	final m getAppTracker() {
+	final Tracker getAppTracker() {
 		return GAhelper.getInstance(getActivity().getApplication()).getTracker(TrackerName.APP_TRACKER);
 	}
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.Tracker;
 import com.garmevel.horizon.events.purchaseCompletedSuccessfullyEvent;
 import com.garmevel.horizon.helpers.BillingCompletedListener;
 import com.garmevel.horizon.helpers.BillingCompletedListener.TransactionType;
@@ -98,7 +98,7 @@ public class TutorialPageFragm extends Fragment {
 		pageNum = getArguments().getInt("pageNum");
 	}
 
-	final m getAppTracker() {
+	final Tracker getAppTracker() {
 		GAhelper appConfig = GAhelper.getInstance(getActivity().getApplication());
 		return appConfig.getTracker(TrackerName.APP_TRACKER);
 	}

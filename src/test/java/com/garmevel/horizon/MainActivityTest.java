@@ -29,7 +29,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garmevel.horizon.av.CameraFailedException;
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.Tracker;
 import com.garmevel.horizon.helpers.CameraHelper;
 import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.helpers.CameraHelper.CropMode;
@@ -351,7 +351,7 @@ public class MainActivityTest {
     public void eachStartOfTheCameraScreenIsAScreenViewUnlessOptedOut() throws Exception {
         // the analytics of this test's application, as a new process of the app has them
         ReflectionHelpers.setStaticField(GAhelper.class, "instance", null);
-        m tracker = GAhelper.getInstance(app).getTracker(GAhelper.TrackerName.APP_TRACKER);
+        Tracker tracker = GAhelper.getInstance(app).getTracker(GAhelper.TrackerName.APP_TRACKER);
         startScreen(MainActivity.class, new Intent(app, MainActivity.class));
         GAhelper.getInstance(app).setOptOut(true);
         startScreen(MainActivity.class, new Intent(app, MainActivity.class));

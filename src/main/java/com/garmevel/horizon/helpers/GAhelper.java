@@ -1,7 +1,6 @@
 package com.garmevel.horizon.helpers;
 
 import android.app.Application;
-import android.content.Context;
 import android.util.Log;
 
 import b.a.a.a.b.j;
@@ -9,11 +8,11 @@ import b.a.a.a.b.k;
 import b.a.a.a.b.l;
 import b.a.a.a.b.o;
 
-import com.google.android.gms.analytics.a.a_2;
-import com.google.android.gms.analytics.a.b_2;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.garmevel.horizon.R;
 
 import org.json.JSONException;
@@ -38,18 +37,18 @@ public class GAhelper {
      */
     private static volatile GAhelper instance = null;
 
-    private HashMap<TrackerName, m> mTrackers;
+    private HashMap<TrackerName, Tracker> mTrackers;
     private Application mApplication;
-    private c mAnalytics;
+    private GoogleAnalytics mAnalytics;
 
     private GAhelper(Application app) {
-        mTrackers = new HashMap<TrackerName, m>();
+        mTrackers = new HashMap<TrackerName, Tracker>();
         mApplication = null;
         mAnalytics = null;
 
         mApplication = app;
-        mAnalytics = c.a((Context) mApplication);
-        mAnalytics.a(mApplication);
+        mAnalytics = GoogleAnalytics.getInstance(mApplication);
+        mAnalytics.enableAutoActivityReports(mApplication);
     }
 
     /**
@@ -68,26 +67,26 @@ public class GAhelper {
     }
 
     /**
-     * Gets a {@link m} instance for this application.
+     * Gets a {@link Tracker} instance for this application.
      *
      * @param trackerId {@link TrackerName} used to track this application.
      */
-    public synchronized m getTracker(TrackerName trackerId) {
+    public synchronized Tracker getTracker(TrackerName trackerId) {
         // Each tracker is built once per name and cached. The method is synchronized so concurrent
         // callers share one tracker.
         if (!mTrackers.containsKey(trackerId)) {
 
-            m t;
+            Tracker t;
             if (trackerId == TrackerName.APP_TRACKER) {
-                t = mAnalytics.a(R.xml.app_tracker_config);
+                t = mAnalytics.newTracker(R.xml.app_tracker_config);
             } else if (trackerId == TrackerName.GLOBAL_TRACKER) {
-                t = mAnalytics.a((String) null);
+                t = mAnalytics.newTracker((String) null);
             } else {
                 // ECOMMERCE_TRACKER is built the same way as GLOBAL_TRACKER but is still cached as
                 // a separate instance.
-                t = mAnalytics.a((String) null);
+                t = mAnalytics.newTracker((String) null);
             }
-            t.c(true);
+            t.enableAdvertisingIdCollection(true);
             mTrackers.put(trackerId, t);
 
         }
@@ -99,55 +98,55 @@ public class GAhelper {
      * @param optOut - whether to opt-out of tracking
      */
     public void setOptOut(final boolean optOut) {
-        mAnalytics.b(optOut);
+        mAnalytics.setAppOptOut(optOut);
     }
 
     public boolean getOptOut() {
-        return mAnalytics.c();
+        return mAnalytics.getAppOptOut();
     }
 
-    public static void sendCurrentStorageLocationEvent(m tracker,
+    public static void sendCurrentStorageLocationEvent(Tracker tracker,
             StorageHelper.StorageLocation storageLocation) {
-        tracker.a(new g()
-                .a("Preference")
-                .b("Storage location")
-                .c(storageLocation.toString()).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Preference")
+                .setAction("Storage location")
+                .setLabel(storageLocation.toString()).build());
     }
 
-    public static void sendPlayVideoEvent(m tracker) {
-        tracker.a(new g()
-                .a("MediaGallery")
-                .b("Play Video").a());
+    public static void sendPlayVideoEvent(Tracker tracker) {
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("MediaGallery")
+                .setAction("Play Video").build());
 
     }
 
-    public static void sendDeleteMediaItemEvent(m tracker) {
-        tracker.a(new g()
-                .a("MediaGallery")
-                .b("Delete Video").a());
+    public static void sendDeleteMediaItemEvent(Tracker tracker) {
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("MediaGallery")
+                .setAction("Delete Video").build());
     }
 
-    public static void sendMediaItemShareApp(m tracker, String appName) {
-        tracker.a(new g()
-                .a("MediaGallery")
-                .b("Share Video")
-                .c(appName).a());
+    public static void sendMediaItemShareApp(Tracker tracker, String appName) {
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("MediaGallery")
+                .setAction("Share Video")
+                .setLabel(appName).build());
     }
 
-    public static void sendMediaGalleryTotalSwipes(m tracker, int swipes) {
+    public static void sendMediaGalleryTotalSwipes(Tracker tracker, int swipes) {
 
-        tracker.a(new g().a("MediaGallery").b("Total Swipes").a(swipes).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("MediaGallery").setAction("Total Swipes").setValue(swipes).build());
     }
 
-    public static void sendCalibrationStartedEvent(m tracker) {
-        tracker.a(new g().a("Interface").b("Started Calibration").a());
+    public static void sendCalibrationStartedEvent(Tracker tracker) {
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Interface").setAction("Started Calibration").build());
     }
 
-    public static void sendCalibrationFinishedEvent(m tracker) {
-        tracker.a(new g().a("Interface").b("Finished Calibration").a());
+    public static void sendCalibrationFinishedEvent(Tracker tracker) {
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Interface").setAction("Finished Calibration").build());
     }
 
-    public static void sendDurationEvent(m tracker, long videoDuration) {
+    public static void sendDurationEvent(Tracker tracker, long videoDuration) {
 
         String label;
 
@@ -162,11 +161,11 @@ public class GAhelper {
         else if (videoDuration < 1200) { label = "20 minutes"; }
         else {                       label = "long duration"; }
 
-        tracker.a(new g()
-                .a("Interface")
-                .b("Video recording")
-                .c(label)
-                .a(videoDuration).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Interface")
+                .setAction("Video recording")
+                .setLabel(label)
+                .setValue(videoDuration).build());
 
     }
 
@@ -175,12 +174,12 @@ public class GAhelper {
      * @param tracker ga tracker
      * @param action name of the action that invoked IAP
      */
-    public static void sendDisplayedIAP(final m tracker, final String action) {
+    public static void sendDisplayedIAP(final Tracker tracker, final String action) {
         // This event hit is sent without waiting for the inventory query below.
-        tracker.a(new g()
-                .a("IAP")
-                .b("Displayed PRO prompt")
-                .c(action).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("IAP")
+                .setAction("Displayed PRO prompt")
+                .setLabel(action).build());
 
         // Also gather information about IAP item (specifically - price)
 
@@ -233,17 +232,17 @@ public class GAhelper {
                     }
                 }
                 // &cu is the Measurement Protocol currency code field.
-                tracker.a("&cu", currencyName);
+                tracker.set("&cu", currencyName);
 
-                a_2 product = new a_2()
-                        .a("full_version")
-                        .b("Horizon Pro")
-                        .a(currencyValue);
+                Product product = new Product()
+                        .setId("full_version")
+                        .setName("Horizon Pro")
+                        .setPrice(currencyValue);
 
-                com.google.android.gms.analytics.j hitBuilder =
-                        new com.google.android.gms.analytics.j().a(product, action);
+                HitBuilders.ScreenViewBuilder hitBuilder =
+                        new HitBuilders.ScreenViewBuilder().addImpression(product, action);
 
-                tracker.a(hitBuilder.a());
+                tracker.send(hitBuilder.build());
 
             }
         });
@@ -254,12 +253,12 @@ public class GAhelper {
      * @param tracker ga tracker
      * @param action name of the action that invoked IAP
      */
-    public static void sendPurchasedIAP(final m tracker, final String action,
+    public static void sendPurchasedIAP(final Tracker tracker, final String action,
                                         final b.a.a.a.b.m purchase) {
-        tracker.a(new g()
-                .a("IAP")
-                .b("Purchased PRO")
-                .c(action).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("IAP")
+                .setAction("Purchased PRO")
+                .setLabel(action).build());
 
         // Also gather information about IAP item (specifically - price)
 
@@ -305,7 +304,7 @@ public class GAhelper {
                         }
                     }
                 }
-                tracker.a("&cu", currencyName);
+                tracker.set("&cu", currencyName);
 
                 // With a null purchase, only the event hit above is sent.
                 if (purchase != null) {
@@ -337,23 +336,23 @@ public class GAhelper {
                     // route.
                     if (orderId != null && !orderId.isEmpty()) {
 
-                        a_2 product = new a_2()
-                                .a("full_version")
-                                .b("Horizon Pro")
-                                .a(currencyValue)
-                                .a(1);
+                        Product product = new Product()
+                                .setId("full_version")
+                                .setName("Horizon Pro")
+                                .setPrice(currencyValue)
+                                .setQuantity(1);
 
-                        b_2 productAction = new b_2("purchase")
-                                .a(currencyValue)
-                                .a(orderId)
-                                .b(BillingHelper.my().getConnectedAppstoreName());
+                        ProductAction productAction = new ProductAction("purchase")
+                                .setTransactionRevenue(currencyValue)
+                                .setTransactionId(orderId)
+                                .setTransactionAffiliation(BillingHelper.my().getConnectedAppstoreName());
 
-                        com.google.android.gms.analytics.j hitBuilder =
-                                new com.google.android.gms.analytics.j()
-                                .a(product)
-                                .a(productAction);
+                        HitBuilders.ScreenViewBuilder hitBuilder =
+                                new HitBuilders.ScreenViewBuilder()
+                                .addProduct(product)
+                                .setProductAction(productAction);
 
-                        tracker.a(hitBuilder.a());
+                        tracker.send(hitBuilder.build());
 
                     }
                 }

@@ -19,35 +19,35 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class c {
-    private static c instance = null;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance = null;
 
     private final Context mContext;
-    private final List<m> mAutoActivityTrackers = new CopyOnWriteArrayList<m>();
+    private final List<Tracker> mAutoActivityTrackers = new CopyOnWriteArrayList<Tracker>();
     private volatile boolean mAppOptOut = false;
 
-    private c(Context context) {
+    private GoogleAnalytics(Context context) {
         mContext = context.getApplicationContext();
     }
 
     /** @return the single instance */
-    public static synchronized c a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new c(context);
+            instance = new GoogleAnalytics(context);
         }
         return instance;
     }
 
     /** Automatic activity reports: each activity start of the application is a screen view. */
-    public void a(Application application) {
+    public void enableAutoActivityReports(Application application) {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
                 Map<String, String> hit = new HashMap<String, String>();
                 hit.put("&t", "screenview");
                 hit.put("&cd", activity.getClass().getName());
-                for (m tracker : mAutoActivityTrackers) {
-                    tracker.a(hit);
+                for (Tracker tracker : mAutoActivityTrackers) {
+                    tracker.send(hit);
                 }
             }
 
@@ -78,8 +78,8 @@ public class c {
     }
 
     /** @return a new tracker configured from the XML resource configResId */
-    public m a(int configResId) {
-        m tracker = new m(this);
+    public Tracker newTracker(int configResId) {
+        Tracker tracker = new Tracker(this);
         if (isAutoActivityTracking(configResId)) {
             mAutoActivityTrackers.add(tracker);
         }
@@ -87,17 +87,17 @@ public class c {
     }
 
     /** @return a new tracker for the tracking id (which may be null) */
-    public m a(String trackingId) {
-        return new m(this);
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(this);
     }
 
     /** While opted out, trackers record no hit. */
-    public void b(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         mAppOptOut = optOut;
     }
 
     /** @return whether the app is opted out */
-    public boolean c() {
+    public boolean getAppOptOut() {
         return mAppOptOut;
     }
 

@@ -8,18 +8,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class m {
-    private final c mAnalytics;
+public class Tracker {
+    private final GoogleAnalytics mAnalytics;
     private final Map<String, String> mFields = new HashMap<String, String>();
     private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
 
-    m(c analytics) {
+    Tracker(GoogleAnalytics analytics) {
         mAnalytics = analytics;
     }
 
     /** Records a hit: the fields set on this tracker, then the hit's own parameters. */
-    public synchronized void a(Map<String, String> hit) {
-        if (mAnalytics.c()) {
+    public synchronized void send(Map<String, String> hit) {
+        if (mAnalytics.getAppOptOut()) {
             return;
         }
         Map<String, String> recorded = new HashMap<String, String>(mFields);
@@ -28,12 +28,12 @@ public class m {
     }
 
     /** Sets a field sent with every later hit, e.g. "&cu" the currency. */
-    public synchronized void a(String key, String value) {
+    public synchronized void set(String key, String value) {
         mFields.put(key, value);
     }
 
-    /** A tracker option the program turns on; there is nothing to do with it here. */
-    public void c(boolean enabled) {
+    /** Advertising id collection: there is nothing to collect or send here. */
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
     /** For tests: the hits recorded so far, oldest first. */

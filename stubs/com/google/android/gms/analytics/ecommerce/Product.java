@@ -1,32 +1,32 @@
 // Stand-in for Google Analytics v4's ecommerce Product (not served by any registry).
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class Product {
     private final Map<String, String> mParams = new HashMap<String, String>();
 
     /** Sets the id. */
-    public a_2 a(String id) {
+    public Product setId(String id) {
         mParams.put("id", id);
         return this;
     }
 
     /** Sets the name. */
-    public a_2 b(String name) {
+    public Product setName(String name) {
         mParams.put("nm", name);
         return this;
     }
 
     /** Sets the price. */
-    public a_2 a(double price) {
+    public Product setPrice(double price) {
         mParams.put("pr", Double.toString(price));
         return this;
     }
 
     /** Sets the quantity. */
-    public a_2 a(int quantity) {
+    public Product setQuantity(int quantity) {
         mParams.put("qt", Integer.toString(quantity));
         return this;
     }

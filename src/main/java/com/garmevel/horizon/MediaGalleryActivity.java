@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.Tracker;
 import com.garmevel.horizon.helpers.GAhelper;
 import com.garmevel.horizon.helpers.SettingsHelper;
@@ -55,7 +55,7 @@ public class MediaGalleryActivity extends FragmentActivity {
     private int mCurrentPosition;
     private int mSwipes;
     private boolean mVisibilityMode = true;
-    private h mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private String mAnimatedThumbTransitionName;
     private String mAnimatedPlayBtnTransitionName;
 
@@ -71,7 +71,7 @@ public class MediaGalleryActivity extends FragmentActivity {
         setContentView(R.layout.activity_media_gallery);
 
         if (!SettingsHelper.isPurchased(this)) {
-            mInterstitialAd = new h(this);
+            mInterstitialAd = new InterstitialAd(this);
         }
 
         mMediaItems = MediaGridActivity.loadMediaItems();
@@ -207,7 +207,7 @@ public class MediaGalleryActivity extends FragmentActivity {
     /**
      * Null for a purchased copy.
      */
-    public h getInterstitialAd() {
+    public InterstitialAd getInterstitialAd() {
         return mInterstitialAd;
     }
 

@@ -60,12 +60,12 @@ import org.robolectric.shadows.ShadowVideoView;
 public class GalleryTest {
 
     /** The ad library's interstitial: counts how often the app asks whether an ad is loaded. */
-    @Implements(com.google.android.gms.ads.h.class)
+    @Implements(com.google.android.gms.ads.InterstitialAd.class)
     public static class ShadowInterstitial {
         static int asked;
 
         @Implementation
-        protected boolean a() {
+        protected boolean isLoaded() {
             asked++;
             return false;
         }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.garmevel.horizon.MediaGalleryActivity;
 import com.garmevel.horizon.R;
 import com.garmevel.horizon.helpers.GAhelper;
@@ -171,10 +171,10 @@ public class GalleryVideoFragment extends GalleryFragment {
                     }
                     if (SettingsHelper.shouldShowInterstitialAfterVideoCompletion(getActivity())) {
                         // show the interstitial ad if one is available
-                        h interstitialAd = ((MediaGalleryActivity) getActivity()).getInterstitialAd();
+                        InterstitialAd interstitialAd = ((MediaGalleryActivity) getActivity()).getInterstitialAd();
                         // The null check covers an activity that has no such object.
-                        if (interstitialAd != null && interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }
                     }
                 }

@@ -4,16 +4,16 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class h {
-    public h(Context context) {
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
     }
 
     /** @return whether an ad is loaded: never */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none, so nothing is shown. */
-    public void b() {
+    public void show() {
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Google Analytics v4's GoogleAnalytics (not served by any registry): makes
-// trackers that record hits and send nothing; honours the app-level opt-out; with automatic
-// activity reports on, records a screen view on each activity start for the trackers whose
-// configuration enables auto activity tracking.
+// Stand-in for Google Analytics v4's GoogleAnalytics (the library needs
+// play-services-analytics-impl, which no registry serves): makes trackers that record hits and send
+// nothing; honours the app-level opt-out; with automatic activity reports on, records a screen view
+// on each activity start for the trackers whose configuration enables auto activity tracking.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;

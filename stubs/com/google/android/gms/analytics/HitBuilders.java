@@ -1,6 +1,6 @@
-// Stand-in for Google Analytics v4's HitBuilders (not served by any registry): EventBuilder builds
-// an event hit, ScreenViewBuilder an ecommerce hit (impressions, products, product action), each
-// as Measurement Protocol parameters.
+// Stand-in for Google Analytics v4's HitBuilders (the library needs play-services-analytics-impl,
+// which no registry serves): EventBuilder builds an event hit, ScreenViewBuilder an ecommerce hit
+// (impressions, products, product action), each as Measurement Protocol parameters.
 package com.google.android.gms.analytics;
 
 import com.google.android.gms.analytics.ecommerce.Product;
@@ -50,6 +50,7 @@ public class HitBuilders {
         }
     }
 
+    /** Records the ecommerce parameters only, without a hit type. */
     public static class ScreenViewBuilder {
         private final List<String> mImpressionLists = new ArrayList<String>();
         private final Map<String, List<Product>> mImpressions = new HashMap<String, List<Product>>();

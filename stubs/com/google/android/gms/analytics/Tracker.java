@@ -1,5 +1,6 @@
-// Stand-in for Google Analytics v4's Tracker (not served by any registry): records the hits it is
-// given in a list and sends nothing; records none while the app is opted out.
+// Stand-in for Google Analytics v4's Tracker (the library needs play-services-analytics-impl, which
+// no registry serves): records the hits it is given in a list and sends nothing; records none while
+// the app is opted out.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;

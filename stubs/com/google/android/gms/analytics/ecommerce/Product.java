@@ -1,4 +1,5 @@
-// Stand-in for Google Analytics v4's ecommerce Product (not served by any registry).
+// Stand-in for Google Analytics v4's ecommerce Product (the library needs
+// play-services-analytics-impl, which no registry serves).
 package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package motion;
 import com.garmevel.horizon.helpers.CameraHelper.CropMode;
 import com.garmevel.horizon.helpers.CameraHelper.LockedMode;
 
-public class PageCurlCalculator {
+public class FrameParamsCalculator {
 
     public enum Orientation {
         TOP_BOTTOM, LEFT_RIGHT;
@@ -32,7 +32,7 @@ public class PageCurlCalculator {
     /**
      * SpringFollower uses averageMaxSpeed to derive its filter time constants.
      */
-    public PageCurlCalculator(float averageMaxSpeed) {
+    public FrameParamsCalculator(float averageMaxSpeed) {
         modeController = new TransitionController();
 
         // ThresholdAnimator: rest speed limit 0.9, 600 ms blend. AxisSnapper: 500 ms hold, 600 ms
@@ -44,26 +44,26 @@ public class PageCurlCalculator {
     }
 
     /**
-     * Chooses the axis the curl is measured against.
+     * Chooses the axis the scale is measured against.
      */
     public static Orientation chooseAxis(float normalizedAngle, float orientationX,
-                                         float orientationY, float fullTextTolerance) {
+                                         float orientationY, float tolerance) {
 
         // Equal orientations choose TOP_BOTTOM.
         boolean topBottom = !(orientationX > orientationY);
 
         // flip the axis when the angle is close enough to a right angle
-        if (fullTextTolerance > 0 &&
-                Math.abs(normalizedAngle - FloatMath.HALF_PI) < FloatMath.HALF_PI - fullTextTolerance) {
+        if (tolerance > 0 &&
+                Math.abs(normalizedAngle - FloatMath.HALF_PI) < FloatMath.HALF_PI - tolerance) {
             topBottom = !topBottom;
         }
         return topBottom ? Orientation.TOP_BOTTOM : Orientation.LEFT_RIGHT;
     }
 
     /**
-     * computeCurl passes slopeAngle, angleX and angleY as alpha, beta and gamma.
+     * computeFrameParams passes slopeAngle, angleX and angleY as alpha, beta and gamma.
      */
-    public static float computeCurlAngle(float modifiedT, float orientationX, float orientationY,
+    public static float scaleForAngle(float modifiedT, float orientationX, float orientationY,
                                          float alpha, float beta, float gamma) {
         // find vector in first circle
         float vector = Math.abs((float) (modifiedT % FloatMath.PI));
@@ -102,7 +102,7 @@ public class PageCurlCalculator {
      * Caches {@code #slopeAngle}, {@code #angleX}, {@code #angleY} and {@code #diagonalLength}.
      */
     public final void updateAngles(float orientationX, float orientationY) {
-        // prevX and prevY let computeCurl skip recomputation while the inputs are unchanged.
+        // prevX and prevY let computeFrameParams skip recomputation while the inputs are unchanged.
         prevX = orientationX;
         prevY = orientationY;
 
@@ -118,7 +118,7 @@ public class PageCurlCalculator {
      * The order matters. setMode runs before the axis snapper so that a mode change forces a snap
      * in the same frame. Returns {flexValue, output}.
      */
-    public float[] computeCurl(long timestamp, float value, float speed, float autoMinValue,
+    public float[] computeFrameParams(long timestamp, float value, float speed, float autoMinValue,
                                float autoMaxValue, CropMode mode, LockedMode axis,
                                boolean useRotationGate, boolean useSpring,
                                boolean disableSnap) {
@@ -139,23 +139,23 @@ public class PageCurlCalculator {
         // transition animation
         float flexValue = modeController.flexValue(timestamp, syntheticValue, syntheticValue, modifiedT);
 
-        float curlAngle = computeCurlAngle(flexValue, autoMinValue, autoMaxValue, slopeAngle, angleX, angleY);
-        float spring = curlAngle;
+        float outputScale = scaleForAngle(flexValue, autoMinValue, autoMaxValue, slopeAngle, angleX, angleY);
+        float spring = outputScale;
         if (useSpring) {
             boolean shouldStayStable = useRotationGate && rotationGate.isRotating();
-            spring = springFollower.follow(timestamp, flexValue, curlAngle, shouldStayStable);
+            spring = springFollower.follow(timestamp, flexValue, outputScale, shouldStayStable);
         }
         // The argument order maps FLEX to spring, ROTATE to diagonalLength and LOCKED to
-        // curlAngle. curlAngle also serves as the floor.
-        float query = modeController.animatedValue(timestamp, spring, diagonalLength, curlAngle, curlAngle);
+        // outputScale. outputScale also serves as the floor.
+        float query = modeController.animatedValue(timestamp, spring, diagonalLength, outputScale, outputScale);
         return new float[]{flexValue, query};
     }
 
     /**
-     * Never calls setMode, so modeController.mode must already be set, for example by computeCurl.
+     * Never calls setMode, so modeController.mode must already be set, for example by computeFrameParams.
      * There is no spring and no animated mode output.
      */
-    public float[] computeCurlSimple(long timestamp, float value, float speed, float autoMinValue,
+    public float[] computeFrameParamsSimple(long timestamp, float value, float speed, float autoMinValue,
                                      float autoMaxValue, CropMode mode, LockedMode axis,
                                      boolean useRotationGate, boolean useSpring,
                                      boolean disableSnap) {
@@ -173,9 +173,9 @@ public class PageCurlCalculator {
         float modifiedT = axisAnimator.update(timestamp, syntheticValue, axis, false, disableSnap);
         // transition animation
         float flexValue = modeController.flexValue(timestamp, syntheticValue, syntheticValue, modifiedT);
-        float curlAngle = computeCurlAngle(flexValue, autoMinValue, autoMaxValue, slopeAngle, angleX, angleY);
+        float outputScale = scaleForAngle(flexValue, autoMinValue, autoMaxValue, slopeAngle, angleX, angleY);
 
-        float query = modeController.valueForMode(timestamp, curlAngle, diagonalLength, curlAngle);
+        float query = modeController.valueForMode(timestamp, outputScale, diagonalLength, outputScale);
         return new float[]{flexValue, query};
     }
 

@@ -9,7 +9,7 @@ public class LowPassFilter {
 
     public boolean first = true;
     public boolean clampDecrease = false;
-    public boolean useMax = false;
+    public boolean useWrap = false;
     public double timeConstant;
     public long lastTime;
 
@@ -46,7 +46,7 @@ public class LowPassFilter {
         // frequency of incoming data
         double a = timeElapsed / (timeConstant + timeElapsed);
 
-        if (useMax) {
+        if (useWrap) {
             // Shifts the input by whole turns to within pi of lastValue, so angle averaging never
             // goes the long way round.
             input = FloatMath.unwrapAngle(lastValue, input);
@@ -79,7 +79,7 @@ public class LowPassFilter {
         // frequency of incoming data
         double a = timeElapsed / (timeConstant + timeElapsed);
 
-        if (useMax) {
+        if (useWrap) {
             input = FloatMath.unwrapAngle(lastValue, input);
         }
         // the actual filter - scales down the impact of changes, that occur in short periods of time
@@ -104,7 +104,7 @@ public class LowPassFilter {
     /**
      * Turns on the angle unwrapping of the input.
      */
-    public void enableMax(boolean enable) {
-        this.useMax = enable;
+    public void setUseWrap(boolean enable) {
+        this.useWrap = enable;
     }
 }

@@ -9,7 +9,7 @@ import com.garmevel.horizon.helpers.CameraHelper.CropMode;
  */
 public class RotationGate {
     public TimedInterpolator animator;
-    public LowPassFilter speedFilter;
+    public LowPassFilter angleFilter;
     public long rotateStart = 0;
     public boolean rotating = false;
     public long delayNanos;
@@ -25,8 +25,8 @@ public class RotationGate {
 
         // Time constant of about 0.667 s, with angle unwrapping so the filter follows the shorter
         // arc.
-        speedFilter = new LowPassFilter(1.5);
-        speedFilter.enableMax(true);
+        angleFilter = new LowPassFilter(1.5);
+        angleFilter.setUseWrap(true);
     }
 
     public boolean isRotating() {
@@ -43,9 +43,9 @@ public class RotationGate {
             if (!rotating) {
                 rotating = true;
                 // Reseeding makes the filter start from the current value rather than a stale one.
-                speedFilter.reset();
+                angleFilter.reset();
             }
-            final float rotateAnimValue = (float) speedFilter.filter(timestamp, initialValue);
+            final float rotateAnimValue = (float) angleFilter.filter(timestamp, initialValue);
             return animator.compute(rotateAnimValue, timestamp);
         } else {
             if (rotating) {

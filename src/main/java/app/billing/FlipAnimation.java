@@ -21,8 +21,8 @@ public class FlipAnimation extends Animation {
     public View targetView;
     public int pivotX = 0;
     public int pivotY = 0;
-    public int parentWidth = 0;
-    public int parentHeight = 0;
+    public int viewWidth = 0;
+    public int viewHeight = 0;
     public FlipAnimation(float startRotationX, float endRotationX, float startRotationY,
                          float endRotationY, float startRotationZ, float endRotationZ, View v) {
         this.startRotationX = startRotationX;
@@ -70,11 +70,11 @@ public class FlipAnimation extends Animation {
 
     public void centerPivot() {
         // A 100×200 view gets pivotY 100.
-        this.pivotY = parentHeight / 2;
+        this.pivotY = viewHeight / 2;
     }
 
     public void pivotToBottom() {
-        this.pivotY = parentHeight;
+        this.pivotY = viewHeight;
     }
 
     public void setRotationX(float newRotationX) {
@@ -88,14 +88,14 @@ public class FlipAnimation extends Animation {
         super.initialize(width, height, parentWidth, parentHeight);
         // The view's own size is recorded only on the first initialize with a non-zero size, and
         // later calls keep that pivot. Until then, the pivot methods see zeros.
-        if (this.parentWidth == 0) {
+        if (viewWidth == 0) {
             pivotX = width / 2;
-            this.parentWidth = width;
+            viewWidth = width;
         }
-        if (this.parentHeight == 0) {
+        if (viewHeight == 0) {
 
             pivotY = height;
-            this.parentHeight = height;
+            viewHeight = height;
         }
         if (camera == null) {
             camera = new Camera();

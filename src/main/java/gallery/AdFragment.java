@@ -101,7 +101,7 @@ public class AdFragment extends MediaFragment {
         });
 
         // With the flag off, no request is made and the fallback shows at once.
-        if(!RuntimeFlags.isFlagOne()){
+        if(!RuntimeFlags.canRequestAds()){
             showFallbackView();
         }
         else {

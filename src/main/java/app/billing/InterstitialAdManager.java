@@ -42,7 +42,7 @@ public class InterstitialAdManager {
         final Activity activity = this.activityRef.get();
         if (activity == null) return;
         if(AppPrefs.isTrialRestricted(activity)) return;
-        if (!RuntimeFlags.isFlagOne()) return;
+        if (!RuntimeFlags.canRequestAds()) return;
         if (this.interstitialAd != null) return;    // already loaded
         if (this.pendingRequest != null) return;    // request in-flight
 

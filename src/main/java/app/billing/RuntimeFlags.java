@@ -4,22 +4,22 @@ public class RuntimeFlags {
    /**
     * Plain static flags, unsynchronized, false until a setter runs.
     */
-   public static boolean flagOne;
-   public static boolean flagTwo;
+   public static boolean canRequestAds;
+   public static boolean privacyOptionsRequired;
 
-   public static boolean isFlagOne() {
-      return flagOne;
+   public static boolean canRequestAds() {
+      return canRequestAds;
    }
 
-   public static boolean isFlagTwo() {
-      return flagTwo;
+   public static boolean isPrivacyOptionsRequired() {
+      return privacyOptionsRequired;
    }
 
-   public static void setFlagOne(boolean value) {
-      flagOne = value;
+   public static void setCanRequestAds(boolean value) {
+      canRequestAds = value;
    }
 
-   public static void setFlagTwo(boolean value) {
-      flagTwo = value;
+   public static void setPrivacyOptionsRequired(boolean value) {
+      privacyOptionsRequired = value;
    }
 }

@@ -638,8 +638,8 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
             });
         }
 
-        // The privacy options entry is passed to W0 when RuntimeFlags.isFlagTwo() is false.
-        if (supportSettingsCategory != null && privacyOptionsPreference != null && !RuntimeFlags.isFlagTwo()) {
+        // The privacy options entry is passed to W0 unless privacy options are required.
+        if (supportSettingsCategory != null && privacyOptionsPreference != null && !RuntimeFlags.isPrivacyOptionsRequired()) {
             supportSettingsCategory.W0(privacyOptionsPreference);
         }
 

@@ -2,6 +2,7 @@ package app.billing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -149,13 +150,11 @@ public class AppPrefs {
    public static void initSensorType(Context context) {
       // Detection runs only while the key is absent; after that the stored result is kept.
       if (!getSharedPrefs(context).contains("pref_sensor_type")) {
-         SensorManager sensorManager = (SensorManager)context.getSystemService("sensor");
-         // Sensor types 4 and 9 are the gyroscope and gravity sensors of android.hardware.Sensor,
-         // and 1 is the accelerometer.
-         if (sensorManager.getDefaultSensor(4) != null && sensorManager.getDefaultSensor(9) != null) {
+         SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+         if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null && sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) != null) {
             getEditor(context).putString("pref_sensor_type", "1").putBoolean("pref_gravity_sensor_available", true).commit();
          } else {
-            if (sensorManager.getDefaultSensor(1) == null) {
+            if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
                // Thrown before anything is written, so the next call repeats the detection.
                throw new RuntimeException("No compatible sensor found");
             }

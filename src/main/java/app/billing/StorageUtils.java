@@ -241,7 +241,7 @@ public class StorageUtils {
       }
 
       // Primary external storage must be mounted before secondary volumes are checked.
-      if (!Environment.getExternalStorageState().equals("mounted")) {
+      if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
          return false;
       } else {
          File[] dirs;
@@ -275,7 +275,7 @@ public class StorageUtils {
          } else {
             // Checks the state of the volume holding customPath, not whether the path itself
             // exists.
-            return Environment.getExternalStorageState(new File(customPath)).equals("mounted");
+            return Environment.getExternalStorageState(new File(customPath)).equals(Environment.MEDIA_MOUNTED);
          }
       } else {
          return false;

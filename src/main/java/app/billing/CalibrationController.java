@@ -85,7 +85,7 @@ public class CalibrationController {
 
     public boolean bitmapReady = false;
 
-    public CalibrationController(Context context, Activity activity, RelativeLayout rotationLayout, ImageView arrowImage, CalibrationImageView calibrationImage, ImageView landscapeImage, Button actionButton, TextView titleText, TextView imageText, TextView angleText, TextView textView, FlipCallback callback) {
+    public CalibrationController(Context context, Activity activity, RelativeLayout rotationLayout, ImageView arrowImage, CalibrationImageView calibrationImage, ImageView landscapeImage, Button actionButton, TextView titleText, TextView instructionText, TextView angleText, TextView hintText, FlipCallback callback) {
         this.context = context;
         tiltPanel = activity.findViewById(R.id.tiltIndicationPanel);
         this.arrowImage = arrowImage;
@@ -93,9 +93,9 @@ public class CalibrationController {
         portraitImage = activity.findViewById(R.id.current_orientation_portrait);
         this.landscapeImage = activity.findViewById(R.id.current_orientation_landscape);
         this.titleText = titleText;
-        this.instructionText = imageText;
+        this.instructionText = instructionText;
         this.angleText = angleText;
-        this.hintText = textView;
+        this.hintText = hintText;
         this.actionButton = actionButton;
         this.rotationLayout = rotationLayout;
         flipAnimation = new FlipAnimation(0, 0, 0, 0, 0, 0, arrowImage);
@@ -426,7 +426,7 @@ public class CalibrationController {
     }
 
     public final void resizeTiltPanel(boolean isLandscape) {
-        int panelHeight = (int) context.getResources().getDimensionPixelSize(R.dimen.indicator_panel_height);
+        int panelHeight = context.getResources().getDimensionPixelSize(R.dimen.indicator_panel_height);
         if (isLandscape) {
             // The compound assignment truncates: a 101 px panel becomes 60 px, not 60.6.
             panelHeight *= 0.6;

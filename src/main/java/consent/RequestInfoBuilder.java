@@ -57,7 +57,7 @@ public final class RequestInfoBuilder {
      * Throws zzg when neither the options nor the manifest meta-data give an application ID.
      */
     public static zzcj build(RequestInfoBuilder builder) throws zzg {
-        zzcj borrowedAppId = new zzcj();
+        zzcj requestInfo = new zzcj();
 
         String appId = builder.options.getApplicationId();
         // An ID set in the options wins. The manifest is only read when that ID is null or empty.
@@ -95,65 +95,64 @@ public final class RequestInfoBuilder {
         }
 
         // Set Application ID
-        borrowedAppId.a = appId;
+        requestInfo.a = appId;
 
         // Set Debug Information
-        List<zzce> tempZzce;
+        List<zzce> debugParams;
         // With debug off, the list is the immutable empty list and must not be added to.
         if (!builder.debugSettings.isDebugEnabled()) {
-            tempZzce = Collections.emptyList();
+            debugParams = Collections.emptyList();
         } else {
-            tempZzce = new ArrayList<zzce>();
+            debugParams = new ArrayList<zzce>();
             int debugGeography = builder.debugSettings.getDebugGeography();
             // Geography values outside 1 to 4 add no override. PREVIEWING_DEBUG_MESSAGES is still
             // added, so 0 gives a one-item list.
             switch (debugGeography) {
                 case 1:
-                    tempZzce.add(zzce.GEO_OVERRIDE_EEA);
+                    debugParams.add(zzce.GEO_OVERRIDE_EEA);
                     break;
                 case 2:
-                    tempZzce.add(zzce.GEO_OVERRIDE_NON_EEA);
+                    debugParams.add(zzce.GEO_OVERRIDE_NON_EEA);
                     break;
                 case 3:
-                    tempZzce.add(zzce.GEO_OVERRIDE_REGULATED_US_STATE);
+                    debugParams.add(zzce.GEO_OVERRIDE_REGULATED_US_STATE);
                     break;
                 case 4:
-                    tempZzce.add(zzce.GEO_OVERRIDE_OTHER);
+                    debugParams.add(zzce.GEO_OVERRIDE_OTHER);
                     break;
             }
 
-            tempZzce.add(zzce.PREVIEWING_DEBUG_MESSAGES);
+            debugParams.add(zzce.PREVIEWING_DEBUG_MESSAGES);
         }
-        borrowedAppId.i = tempZzce;
+        requestInfo.i = debugParams;
 
-        borrowedAppId.e = ConsentRequester.getSettings(builder.requester).c();
+        requestInfo.e = ConsentRequester.getSettings(builder.requester).c();
 
-        borrowedAppId.d = builder.options.getTagForUnderAgeOfConsent();
+        requestInfo.d = builder.options.getTagForUnderAgeOfConsent();
 
         // Sends a BCP 47 tag such as "en-US".
-        borrowedAppId.c = Locale.getDefault().toLanguageTag();
+        requestInfo.c = Locale.getDefault().toLanguageTag();
 
-        zzcf borrowedDeviceId = new zzcf();
-        borrowedDeviceId.b = Build.VERSION.SDK_INT;
-        borrowedDeviceId.a = Build.MODEL;
-        borrowedDeviceId.c = 2;
-        borrowedAppId.b = borrowedDeviceId;
+        zzcf deviceInfo = new zzcf();
+        deviceInfo.b = Build.VERSION.SDK_INT;
+        deviceInfo.a = Build.MODEL;
+        deviceInfo.c = 2;
+        requestInfo.b = deviceInfo;
 
         // Set Screen Information
         Configuration config =
                 ConsentRequester.getApplication(builder.requester).getResources().getConfiguration();
-        ConsentRequester.getApplication(builder.requester).getResources().getConfiguration();
         Context context = ConsentRequester.getApplication(builder.requester);
-        zzch borrowed = new zzch();
-        borrowed.a = config.screenWidthDp;
-        borrowed.b = config.screenHeightDp;
+        zzch screenInfo = new zzch();
+        screenInfo.a = config.screenWidthDp;
+        screenInfo.b = config.screenHeightDp;
         // Density is dpi / 160, so a 320 dpi screen gives 2.0.
-        borrowed.c = context.getResources().getDisplayMetrics().density;
+        screenInfo.c = context.getResources().getDisplayMetrics().density;
 
-        List<zzcg> tempZzcg;
+        List<zzcg> cutoutRects;
         // DisplayCutout exists only from API 28, so older devices report no cutouts.
-        if (Build.VERSION.SDK_INT < 28) {
-            tempZzcg = Collections.emptyList();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            cutoutRects = Collections.emptyList();
         } else {
             // Any null step yields null and an empty list. This covers a null activity, a missing
             // window, or insets that are still null before the view is attached.
@@ -166,69 +165,66 @@ public final class RequestInfoBuilder {
                             .orElse(null);
 
             if (displayCutout == null) {
-                tempZzcg = Collections.emptyList();
+                cutoutRects = Collections.emptyList();
             } else {
-                displayCutout.getSafeInsetBottom();
-
-                tempZzcg = new ArrayList<zzcg>();
+                cutoutRects = new ArrayList<zzcg>();
                 for (Rect rect : displayCutout.getBoundingRects()) {
                     // Null rects are skipped.
                     if (rect != null) {
-                        zzcg tempSa = new zzcg();
+                        zzcg cutoutRect = new zzcg();
                         // Field order differs from Rect: a is top, b is left, c is right and d is
                         // bottom.
-                        tempSa.b = rect.left;
-                        tempSa.c = rect.right;
-                        tempSa.a = rect.top;
-                        tempSa.d = rect.bottom;
-                        tempZzcg.add(tempSa);
+                        cutoutRect.b = rect.left;
+                        cutoutRect.c = rect.right;
+                        cutoutRect.a = rect.top;
+                        cutoutRect.d = rect.bottom;
+                        cutoutRects.add(cutoutRect);
                     }
                 }
             }
         }
-        borrowed.d = tempZzcg;
+        screenInfo.d = cutoutRects;
 
-        borrowedAppId.f = borrowed;
+        requestInfo.f = screenInfo;
 
         // Application Info
         PackageInfo packageInfo = null;
 
         // If the lookup fails, packageInfo stays null and the version field c is left unset.
         try {
-            Context appContext = context;
             packageInfo =
                     ConsentRequester.getApplication(builder.requester)
                             .getPackageManager()
-                            .getPackageInfo(appContext.getPackageName(), 0);
+                            .getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        zzcd builderZzcd = new zzcd();
-        builderZzcd.a = context.getPackageName();
-        CharSequence labelRes =
+        zzcd appInfo = new zzcd();
+        appInfo.a = context.getPackageName();
+        CharSequence appLabel =
                 ConsentRequester.getApplication(builder.requester)
                         .getPackageManager()
                         .getApplicationLabel(ConsentRequester.getApplication(builder.requester).getApplicationInfo());
 
         // Stores null when there is no label, so no "null" string is sent.
-        builderZzcd.b = labelRes != null ? labelRes.toString() : null;
+        appInfo.b = appLabel != null ? appLabel.toString() : null;
 
         if (packageInfo != null) {
 
             // getLongVersionCode exists from API 28 and includes versionCodeMajor in the upper 32
             // bits. A plain code 42 gives "42".
-            if (Build.VERSION.SDK_INT >= 28)
-                builderZzcd.c = Long.toString(packageInfo.getLongVersionCode());
-            else builderZzcd.c = Long.toString(packageInfo.versionCode);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                appInfo.c = Long.toString(packageInfo.getLongVersionCode());
+            else appInfo.c = Long.toString(packageInfo.versionCode);
         }
 
-        borrowedAppId.g = builderZzcd;
+        requestInfo.g = appInfo;
 
         // Set SDK version
-        zzci builderzzi = new zzci();
+        zzci sdkInfo = new zzci();
         // Fixed string, not read from the build.
-        builderzzi.a = "3.2.0";
-        borrowedAppId.h = builderzzi;
-        return borrowedAppId;
+        sdkInfo.a = "3.2.0";
+        requestInfo.h = sdkInfo;
+        return requestInfo;
     }
 }

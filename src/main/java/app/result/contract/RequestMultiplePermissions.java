@@ -9,8 +9,10 @@ import kotlin.ranges.RangesKt;
 
 import permission.PermissionCheck;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,8 +26,7 @@ public final class RequestMultiplePermissions extends  ActivityResultContract<St
 
     @Override
     public Intent createIntent(Context context, String[] input) {
-        Intent intent = RequestMultiplePermissions.Companion.createIntent(input);
-        return intent;
+        return RequestMultiplePermissions.Companion.createIntent(input);
     }
 
     @Override
@@ -37,7 +38,7 @@ public final class RequestMultiplePermissions extends  ActivityResultContract<St
             // Only answer without a request when every permission is already granted
             for (String permission : input) {
                 // One permission not yet granted makes the whole array go through the request.
-                if (PermissionCheck.checkSelfPermission(context, permission) != 0) {
+                if (PermissionCheck.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
             }
@@ -58,8 +59,8 @@ public final class RequestMultiplePermissions extends  ActivityResultContract<St
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is the OK result code; a cancelled or failed request gives an empty map.
-        if (resultCode != -1) {
+        // A cancelled or failed request gives an empty map.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         } else if (intent == null) {
             return MapsKt.emptyMap();
@@ -70,7 +71,7 @@ public final class RequestMultiplePermissions extends  ActivityResultContract<St
                 Collection<Boolean> grantState = new ArrayList<>(grantResults.length);
 
                 for (int grantResult : grantResults) {
-                    grantState.add(grantResult == 0);
+                    grantState.add(grantResult == PackageManager.PERMISSION_GRANTED);
                 }
 
                 List<String> listOfPermissions = ArraysKt.toList(permissions);
@@ -87,9 +88,8 @@ public final class RequestMultiplePermissions extends  ActivityResultContract<St
         public final Intent createIntent(String[] input) {
             // The action and extra key have to match the strings that parseResult and the request
             // handler read.
-            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                     .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            return intent;
         }
 
         public Companion() {

@@ -15,9 +15,8 @@ public final class StartIntentSenderForResult extends ActivityResultContract<Int
 
         // The request travels as an extra under this action. The androidx result registry
         // recognises the action and starts the IntentSender instead of an activity.
-        Intent intent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+        return new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", input);
-        return intent;
     }
 
     @Override

@@ -2328,7 +2328,4 @@ public final class AttrIds {
         16842994,
         16842995
     };
-
-    /** The shimmer view's attributes (res/values/attrs.xml); position 0 is its reflection colour. */
-    public static final int[] SHIMMER_VIEW = com.garmevel.horizon.R.styleable.ShimmerView;
 }
